@@ -33,6 +33,7 @@ public class Starter extends ClipDeployerVerticle {
     @Override
     public void start(Future<Void> startFuture) {
         super.start();
+        eventBus.registerDefaultCodec(ExitMessage.class, new ExitMessageCodec());
 
         // Exit requests arrive as ExitMessage bodies and close the whole Vert.x instance.
         registerClipEventBusHandler(getEventBusAddress(CONF_EVENTBUS_EXIT), message -> {

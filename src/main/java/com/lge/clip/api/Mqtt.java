@@ -84,7 +84,7 @@ public class Mqtt {
         // right after subscription has a receiver. The sender is acknowledged before
         // messageHandler runs.
         clipBus.registerClipLocalEventBusHandler(subscribeAddress, (ret) -> {
-            Message<byte[]> data = (Message<byte[]>)ret;
+            Message<byte[]> data = (Message)ret;
             data.reply(null);
             messageHandler.handle(Future.succeededFuture(data.body()));
         });

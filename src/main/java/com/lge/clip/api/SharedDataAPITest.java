@@ -502,7 +502,7 @@ public class SharedDataAPITest {
    		    	}
    				else{
 
-   	   				sharedData.increaseBy(TEST_MAP, TEST_LONG_KEY, 7, result -> {
+   	   				sharedData.increaseBy(TEST_MAP, TEST_LONG_KEY, 7L, result -> {
    	   	           		context.assertTrue(result.succeeded());
    	   	           		context.assertEquals(7, ((Long) result.result()).intValue());
    	   	           		async.complete();
@@ -545,7 +545,7 @@ public class SharedDataAPITest {
    		    	}
    				else{
 
-   	   				sharedData.decreaseBy(TEST_MAP, TEST_LONG_KEY, 7, result -> {
+   	   				sharedData.decreaseBy(TEST_MAP, TEST_LONG_KEY, 7L, result -> {
    	           		context.assertTrue(result.succeeded());
    	           		context.assertEquals(1, ((Long) result.result()).intValue());
    	           		async.complete();

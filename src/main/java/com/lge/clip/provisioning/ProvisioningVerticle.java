@@ -129,7 +129,7 @@ public class ProvisioningVerticle extends ClipVerticle {
         // send to map verticle
         featureRouter.route(getEventBusAddress("eventbusMapService"), provisioningMessage, res -> {
             // On failure res.result() is null, so host stays null.
-            JsonObject resJson = res.result();
+            JsonObject resJson = (JsonObject) res.result();
             String host = null;
 
             if (Objects.nonNull(resJson)) {

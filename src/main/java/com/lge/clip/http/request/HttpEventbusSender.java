@@ -73,7 +73,7 @@ public class HttpEventbusSender implements ISendable {
           if (reply.failed()) {
             responseHandler.handle(Future.failedFuture(reply.cause()));
           } else {
-            responseHandler.handle(Future.succeededFuture(reply.result()));
+            responseHandler.handle(Future.succeededFuture((HttpRequestResult) reply.result()));
           }
         });
   }

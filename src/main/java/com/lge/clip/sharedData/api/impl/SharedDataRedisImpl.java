@@ -200,7 +200,7 @@ public class SharedDataRedisImpl implements ISharedData {
 
 	// Reports a failure through exitHandler if redis does not answer the ping before the timer fires.
 	protected void ping(Vertx vertx, JsonObject config, Handler<AsyncResult<Void>> exitHandler) {
-		long timerId = vertx.setTimer(config.getLong("connectionTimeoutSeconds"), timeOut -> {
+		long timerId = vertx.setTimer(config.getLong("connectionTimeoutSeconds") * 1000, timeOut -> {
 			exitHandler.handle(Future.failedFuture(new IllegalStateException("timed out(connectionTimeoutSeconds) for ping to redis")));
 		});
 		redis.ping(pingResult -> {
