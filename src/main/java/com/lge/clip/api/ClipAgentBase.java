@@ -49,6 +49,7 @@ public class ClipAgentBase {
         mqtt = new Mqtt(clipBus, featureRouter);
         device = new Device(vertx, clipBus, featureRouter, logger, sysConfig, agentKey, mqtt);
         sharedData = new SharedData(featureRouter, clipBus);
+        storage = new Storage(clipBus, logger, sharedData, featureRouter);
         runtimeTest = new RuntimeTest(clipBus, featureRouter);
         // Created after clipBus and device because it registers on device. Registering in the
         // constructor means built-in events are handled as soon as the agent exists.

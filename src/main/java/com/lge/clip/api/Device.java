@@ -2,6 +2,7 @@ package com.lge.clip.api;
 
 import com.lge.clip.ClipExceptionUtil;
 import com.lge.clip.mq.DeviceMessage;
+import com.lge.clip.mq.DeviceMessageCodec;
 import com.lge.clip.mq.MqttErrorCode;
 import com.lge.clip.router.FeatureRouter;
 import com.lge.clip.util.indexlogger.IndexLogger;
@@ -36,6 +37,14 @@ public class Device {
     static final String CONF_DEVICE_MQTT_PUBLISH_TOPIC = "publishTopic";
     static final String CONF_DEVICE_MQTT_TOPIC_SUFFIX = "suffix";
     static final String CONF_DEVICE_MQTT_TOPIC_PREFIX = "prefix";
+
+    /**
+     * Registered once, when the class is loaded on a Vert.x context: device messages arrive here
+     * from the protocol router as DeviceMessage bodies.
+     */
+    static {
+        Vertx.currentContext().owner().eventBus().registerDefaultCodec(DeviceMessage.class, new DeviceMessageCodec());
+    }
 
     /**
      * Each command has at most one handler. Registering again for the same command replaces the

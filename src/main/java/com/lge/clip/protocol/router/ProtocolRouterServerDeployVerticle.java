@@ -46,8 +46,10 @@ public class ProtocolRouterServerDeployVerticle extends ClipDeployerVerticle {
             deployClipWorkerVerticle(routerConfig, result -> {
                 if (result.succeeded()) {
                     logger.info("Complete to deploy " + routerName + " router");
+                    message.reply(null);
                 } else {
                     logger.error("Cannot deploy " + routerName + " router, because : " + result.cause());
+                    message.fail(0, result.cause().toString());
                 }
             });
         });
