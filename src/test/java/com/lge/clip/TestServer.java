@@ -1,7 +1,10 @@
 package com.lge.clip;
 
+import io.vertx.core.AsyncResult;
 import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.json.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Starts the server the way the Launcher does: one Vert.x, Starter deployed with a config.
@@ -100,5 +104,26 @@ public final class TestServer {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** Calls an asynchronous API from the test thread and waits for its result. */
+    public static <T> AsyncResult<T> call(Consumer<Handler<AsyncResult<T>>> api) throws Exception {
+        CompletableFuture<AsyncResult<T>> done = new CompletableFuture<>();
+        api.accept(done::complete);
+        return done.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Like call, for a call that must succeed: its result. */
+    public static <T> T await(Consumer<Handler<AsyncResult<T>>> api) throws Exception {
+        AsyncResult<T> result = call(api);
+        if (result.failed()) {
+            throw new AssertionError(result.cause());
+        }
+        return result.result();
+    }
+
+    /** The failure code that a failed event bus reply carried. */
+    public static int failureCode(AsyncResult<?> result) {
+        return ((ReplyException) result.cause()).failureCode();
     }
 }

@@ -1,7 +1,6 @@
 package com.lge.clip.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,16 +9,11 @@ import com.lge.clip.mq.DeviceMessage;
 import com.lge.clip.protocol.router.HttpRouterServer;
 import com.lge.clip.protocol.router.ProtocolRouterServerFactory;
 import com.lge.clip.reference.AbstractRuntimeTestCase;
-import com.lge.clip.router.FeatureRouter;
 
-import io.vertx.core.AbstractVerticle;
 import io.vertx.core.AsyncResult;
-import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Future;
 import io.vertx.core.Vertx;
-import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.json.JsonObject;
-import io.vertx.core.logging.LoggerFactory;
 import io.vertx.ext.unit.TestContext;
 
 import java.time.ZoneId;
@@ -50,17 +44,6 @@ public class AgentSdkTest {
     private static final BlockingQueue<JsonObject> toDevice = new LinkedBlockingQueue<>();
     private static TestAgent testAgent;
 
-    /** An agent verticle of the test's own, built on the running server. */
-    public static class TestAgent extends AbstractVerticle {
-        ClipAgentBase agent;
-
-        @Override
-        public void start() {
-            agent = new ClipAgentBase(vertx, context, config(), new FeatureRouter(vertx.eventBus(),
-                    config().getJsonObject("commonConfig"), LoggerFactory.getLogger(getClass())));
-        }
-    }
-
     /** Passes only when the app test request carried "expected" as its args. */
     public static class ArgsSuite extends AbstractRuntimeTestCase {
         public void testArgs(TestContext context) {
@@ -77,11 +60,7 @@ public class AgentSdkTest {
         watcher.connect();
         watcher.subscribe("device/" + DEVICE_ID + "/down", (topic, message) -> toDevice.add(new JsonObject(new String(message.getPayload(), "UTF-8"))));
 
-        testAgent = new TestAgent();
-        CompletableFuture<String> deployed = new CompletableFuture<>();
-        JsonObject agentConfig = new JsonObject().put("agentKey", "testAgent").put("commonConfig", TestServer.commonConfig(config));
-        vertx.deployVerticle(testAgent, new DeploymentOptions().setConfig(agentConfig), r -> deployed.complete(r.result()));
-        assertNotNull(deployed.get(30, TimeUnit.SECONDS));
+        testAgent = TestAgent.deploy(vertx, TestServer.commonConfig(config), new JsonObject().put("agentKey", "testAgent"));
     }
 
     @AfterClass
@@ -102,16 +81,6 @@ public class AgentSdkTest {
         }
         fail("no " + command + " message reached the device");
         return null;
-    }
-
-    private static <T> T await(java.util.function.Consumer<io.vertx.core.Handler<AsyncResult<T>>> call) throws Exception {
-        CompletableFuture<AsyncResult<T>> done = new CompletableFuture<>();
-        call.accept(done::complete);
-        AsyncResult<T> result = done.get(30, TimeUnit.SECONDS);
-        if (result.failed()) {
-            throw new AssertionError(result.cause());
-        }
-        return result.result();
     }
 
     @Test
@@ -136,7 +105,7 @@ public class AgentSdkTest {
         long beforePing = System.currentTimeMillis();
         postDevice("/device", "{\"did\":\"" + DEVICE_ID + "\",\"cmd\":\"BuiltInPing\",\"data\":\"req\"}");
         assertEquals("resp", nextToDevice("BuiltInPing").getString(DeviceMessage.DATA));
-        Long lastPing = await(h -> testAgent.agent.sharedData.getLong(BuiltInEventHandler.MAP_DEVICE_ID_LAST_PING_TIME, DEVICE_ID, h));
+        Long lastPing = TestServer.await(h -> testAgent.agent.sharedData.getLong(BuiltInEventHandler.MAP_DEVICE_ID_LAST_PING_TIME, DEVICE_ID, h));
         assertTrue(lastPing >= beforePing);
 
         // Storage keeps one map for every agent of the JVM, so the example agent's entries show here.
@@ -179,9 +148,8 @@ public class AgentSdkTest {
         assertTrue((String) notJson[1], new JsonObject((String) notJson[1]).getString("message").startsWith("Fail to parse a message"));
 
         Device device = testAgent.agent.device;
-        CompletableFuture<AsyncResult<Void>> published = new CompletableFuture<>();
-        device.publish(null, new JsonObject(), published::complete);
-        assertEquals(DeviceErrorCode.ILLEGAL_ARGUMENT.getCode(), ((ReplyException) published.get(30, TimeUnit.SECONDS).cause()).failureCode());
+        AsyncResult<Void> published = TestServer.call(h -> device.publish(null, new JsonObject(), h));
+        assertEquals(DeviceErrorCode.ILLEGAL_ARGUMENT.getCode(), TestServer.failureCode(published));
 
         for (Runnable call : new Runnable[] {() -> device.writeData(DEVICE_ID, " ", "v"), () -> device.requestData(DEVICE_ID, "")}) {
             try {
@@ -199,10 +167,10 @@ public class AgentSdkTest {
         assertEquals(200, sample[0]);
 
         RuntimeTest runtimeTest = testAgent.agent.runtimeTest;
-        AgentSdkTest.<Void>await(h -> runtimeTest.register("argsTest", new ArgsSuite(), h));
+        TestServer.<Void>await(h -> runtimeTest.register("argsTest", new ArgsSuite(), h));
         assertEquals(200, TestServer.http("POST", TestServer.MANAGEMENT_PORT, "/appTest", "{\"testName\":\"argsTest\",\"testArgs\":\"expected\"}")[0]);
         assertEquals(500, TestServer.http("POST", TestServer.MANAGEMENT_PORT, "/appTest", "{\"testName\":\"argsTest\",\"testArgs\":\"other\"}")[0]);
-        AgentSdkTest.<Void>await(h -> runtimeTest.deregister("argsTest", h));
+        TestServer.<Void>await(h -> runtimeTest.deregister("argsTest", h));
     }
 
     @Test
