@@ -84,7 +84,7 @@ public class MySQLHelper implements DBHelper {
 		ResultSet rs = null;
 
 		try {
-			rs = conn.getMetaData().getTables(null, tableName, null, null);
+			rs = conn.getMetaData().getTables(null, null, tableName, null);
 
 			if (rs.next()) {
 				callback.handle(Future.succeededFuture(true));

@@ -3,9 +3,13 @@ package com.lge.clip.db.dao;
 import com.lge.clip.ClipVerticle;
 import com.lge.clip.db.api.DBHelper;
 import com.lge.clip.db.dao.message.KeywordMessage;
+import com.lge.clip.db.dao.message.KeywordMessageCodec;
 import com.lge.clip.db.dao.message.UpdateMessage;
+import com.lge.clip.db.dao.message.UpdateMessageCodec;
 
 import io.vertx.core.Handler;
+import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
 
@@ -21,6 +25,16 @@ public abstract class AbstractStandardDao extends ClipVerticle {
     public static final String CONF_EVENTBUS_UPDATE_ONE_COMMON = "eventbusUpdateOneCommon";
     public static final String CONF_EVENTBUS_FIND_ONE_COMMON = "eventbusFindOneCommon";
     private static final String CONF_DB_TYPE = "dbType";
+
+    /**
+     * Registered once, at class load, so a Vert.x context must be current then.
+     */
+    static {
+        EventBus sEventBus = Vertx.currentContext().owner().eventBus();
+
+        sEventBus.registerDefaultCodec(KeywordMessage.class, new KeywordMessageCodec());
+        sEventBus.registerDefaultCodec(UpdateMessage.class, new UpdateMessageCodec());
+    }
 
     protected DBHelper dbHelper;
 

@@ -15,8 +15,8 @@ public class MongoDaoVerticle extends AbstractNonRelationDBDao {
             }
         });
 
-        // instance id 0 will be active for db ping operation
-        if ( instanceId == 0 ) {
+        // the first instance (ids start at START_INSTANCE_ID) pings the db
+        if ( instanceId == START_INSTANCE_ID ) {
             pingDB();
         }
     }
