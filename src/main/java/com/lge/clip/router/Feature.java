@@ -16,10 +16,4 @@ public class Feature
 	{
 		return feature;
 	}
-
-	@Override
-	public String toString()
-	{
-		return feature;
-	}
 }

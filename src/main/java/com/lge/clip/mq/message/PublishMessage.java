@@ -19,9 +19,4 @@ public final class PublishMessage {
 	public byte[] getPayload() {
 		return payload;
 	}
-
-	@Override
-	public String toString() {
-		return "PublishMessage [topic=" + topic + ", payloadLength=" + (payload == null ? 0 : payload.length) + "]";
-	}
 }
