@@ -1,18 +1,13 @@
 package com.lge.clip;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import io.vertx.core.Vertx;
-import io.vertx.core.http.HttpClient;
-import io.vertx.core.http.HttpMethod;
-import io.vertx.ext.unit.Async;
-import io.vertx.ext.unit.TestContext;
-import io.vertx.ext.unit.junit.VertxUnitRunner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(VertxUnitRunner.class)
 public class StarterTest {
     private static Vertx vertx;
 
@@ -26,25 +21,14 @@ public class StarterTest {
         vertx.close();
     }
 
-    private void request(TestContext context, HttpMethod method, String uri, int status, String body) {
-        Async async = context.async();
-        HttpClient client = vertx.createHttpClient();
-        client.request(method, TestServer.MANAGEMENT_PORT, "127.0.0.1", uri, response -> {
-            context.assertEquals(status, response.statusCode());
-            response.bodyHandler(buffer -> {
-                if (body != null) {
-                    context.assertEquals(body, buffer.toString());
-                }
-                client.close();
-                async.complete();
-            });
-        }).exceptionHandler(context::fail).end();
+    private static void assertAnswer(String path, int status, String body) throws Exception {
+        assertArrayEquals(new Object[] {status, body}, TestServer.http("GET", TestServer.MANAGEMENT_PORT, path, null));
     }
 
     @Test
-    public void managementPortAnswersStartCheckPeerAndUnknownPaths(TestContext context) {
-        request(context, HttpMethod.GET, "/serverStartCheck", 200, "{\"success\":true}");
-        request(context, HttpMethod.GET, "/testPeer", 200, "");
-        request(context, HttpMethod.GET, "/noSuchPath", 404, "Cannot match URI:/noSuchPath");
+    public void managementPortAnswersStartCheckPeerAndUnknownPaths() throws Exception {
+        assertAnswer("/serverStartCheck", 200, "{\"success\":true}");
+        assertAnswer("/testPeer", 200, "");
+        assertAnswer("/noSuchPath", 404, "Cannot match URI:/noSuchPath");
     }
 }
