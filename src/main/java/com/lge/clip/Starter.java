@@ -35,12 +35,12 @@ public class Starter extends ClipDeployerVerticle {
         super.start();
         eventBus.registerDefaultCodec(ExitMessage.class, new ExitMessageCodec());
 
-        // Exit requests arrive as ExitMessage bodies and close the whole Vert.x instance.
+        // Exit requests arrive as ExitMessage bodies, close the whole Vert.x instance and end the process.
         registerClipEventBusHandler(getEventBusAddress(CONF_EVENTBUS_EXIT), message -> {
             String requester = ((ExitMessage) message.body()).getProducer();
             logger.fatal("Requested exit cloudlet by " + requester + ", Cause: " + ((ExitMessage) message.body()).getCause());
             logger.fatal("Stopping Cloudlet...");
-            vertx.close();
+            vertx.close(closed -> System.exit(1));
         });
 
         // Read the router config before removing it. The removal mutates the shared config so
@@ -60,7 +60,7 @@ public class Starter extends ClipDeployerVerticle {
             deployVerticleConfig.forEach(deployHandler);
         } catch (Exception e) {
             logger.fatal("fail to deploy verticle : " + e.getMessage());
-            vertx.close();
+            vertx.close(closed -> System.exit(1));
             return;
         }
 
@@ -70,7 +70,7 @@ public class Starter extends ClipDeployerVerticle {
             if (result.failed()) {
                 logger.fatal("fail to start Cloudlet server", result.cause());
                 publishToEventBus(getServerUuid(), getLocalEventBusAddress(CONF_EVENTBUS_START_SUCCESS), false);
-                vertx.close();
+                vertx.close(closed -> System.exit(1));
             } else {
                 logger.info("Cloudlet server started");
                 publishToEventBus(getServerUuid(), getLocalEventBusAddress(CONF_EVENTBUS_START_SUCCESS), true);

@@ -1,6 +1,5 @@
 package com.lge.clip;
 
-import io.vertx.core.AbstractVerticle;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Handler;
@@ -126,17 +125,5 @@ public final class TestServer {
     /** The failure code that a failed event bus reply carried. */
     public static int failureCode(AsyncResult<?> result) {
         return ((ReplyException) result.cause()).failureCode();
-    }
-
-    /** Runs trigger on a running server and waits until Vert.x closes, which undeploys a probe verticle. */
-    public static void awaitClose(Vertx vertx, Runnable trigger) throws Exception {
-        CompletableFuture<Void> closed = new CompletableFuture<>();
-        vertx.deployVerticle(new AbstractVerticle() {
-            @Override
-            public void stop() {
-                closed.complete(null);
-            }
-        }, probe -> trigger.run());
-        closed.get(60, TimeUnit.SECONDS);
     }
 }

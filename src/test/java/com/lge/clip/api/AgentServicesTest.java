@@ -11,10 +11,8 @@ import com.lge.clip.http.request.HttpRequestResult;
 import com.lge.clip.http.request.api.HttpRequestMessage;
 import com.lge.clip.mq.MqttErrorCode;
 import com.lge.clip.sharedData.SharedDataErrorCode;
-import com.lge.clip.sharedData.SharedDataVerticle;
 
 import io.vertx.core.AsyncResult;
-import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpMethod;
@@ -176,14 +174,5 @@ public class AgentServicesTest {
 
         HttpRequestMessage silent = httpMessage(peer.actualPort());
         assertEquals(HttpRequestErrorCode.REQUEST_TIMED_OUT.getCode(), TestServer.failureCode(TestServer.<HttpRequestResult>call(h -> silent.send("/silent", HttpMethod.GET, null, 100L, h))));
-    }
-
-    @Test
-    public void z_hazelcastSharedDataOnAVertxThatIsNotClusteredAsksToExit() throws Exception {
-        JsonObject entry = TestServer.verticle(config, "sharedDataConfig").copy();
-        entry.put(SharedDataVerticle.JSON_SD_PROPERTIES, new JsonObject().put("type", "hazelcast"));
-        entry.put("commonConfig", TestServer.commonConfig(config));
-        TestServer.awaitClose(vertx, () -> vertx.deployVerticle(SharedDataVerticle.class.getName(),
-                new DeploymentOptions().setConfig(entry).setWorker(true)));
     }
 }

@@ -8,7 +8,6 @@ import com.lge.clip.db.dao.message.KeywordMessage;
 import com.lge.clip.db.dao.message.UpdateMessage;
 
 import io.vertx.core.AsyncResult;
-import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
@@ -56,14 +55,5 @@ final class DaoJobs {
         AsyncResult<Message<JsonObject>> found = request(vertx, config, "eventbusFindOneCommon",
                 new KeywordMessage("no_such_table", new JsonObject().put("id", "x"), "tx"));
         assertEquals(DaoErrorCode.FAIL.getCode(), TestServer.failureCode(found));
-    }
-
-    /** A second DAO deployed without table names asks the server to exit. */
-    static void withoutTableNamesTheServerExits(Vertx vertx, JsonObject config, String daoEntry) throws Exception {
-        JsonObject entry = TestServer.verticle(config, daoEntry).copy();
-        entry.remove("tableName");
-        entry.put("commonConfig", TestServer.commonConfig(config));
-        TestServer.awaitClose(vertx, () -> vertx.deployVerticle(entry.getString("verticlePath"),
-                new DeploymentOptions().setConfig(entry).setWorker(true)));
     }
 }

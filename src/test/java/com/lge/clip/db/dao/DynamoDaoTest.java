@@ -84,9 +84,4 @@ public class DynamoDaoTest {
         }
         assertTrue("no ping row", pinged);
     }
-
-    @Test
-    public void z_withoutTableNamesTheServerExits() throws Exception {
-        DaoJobs.withoutTableNamesTheServerExits(vertx, config, "dynamoDaoConfig");
-    }
 }

@@ -92,9 +92,4 @@ public class MongoDaoTest {
         assertEquals(3, (int) TestServer.<Integer>await(h -> helper.deleteMany("helper", lampKind, h)));
         assertEquals(0, (int) TestServer.<Integer>await(h -> helper.count("helper", lampKind, h)));
     }
-
-    @Test
-    public void z_withoutTableNamesTheServerExits() throws Exception {
-        DaoJobs.withoutTableNamesTheServerExits(vertx, config, "mongoDaoConfig");
-    }
 }
