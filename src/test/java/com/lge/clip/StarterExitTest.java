@@ -45,9 +45,11 @@ public class StarterExitTest {
 
     private static void assertExitRequest(Class<?> producer, String cause, JsonObject entry) throws Exception {
         requests.clear();
-        // On a context, where the verticle classes that bind to the current context load.
-        vertx.runOnContext(v -> vertx.deployVerticle(producer.getName(), new DeploymentOptions().setWorker(true)
-                .setConfig(entry.copy().put("commonConfig", TestServer.commonConfig(config)))));
+        TestServer.onContext(vertx, () -> {
+            vertx.deployVerticle(producer.getName(), new DeploymentOptions().setWorker(true)
+                    .setConfig(entry.copy().put("commonConfig", TestServer.commonConfig(config))));
+            return null;
+        });
         for (ExitMessage request; (request = requests.poll(60, TimeUnit.SECONDS)) != null; ) {
             if (request.getProducer().equals(producer.getName()) && request.getCause().contains(cause)) {
                 return;
