@@ -576,20 +576,14 @@ public abstract class ClipVerticle extends AbstractVerticle {
 	}
 
 	/**
-	 * Stop EventBus and verticle
+	 * Unregister this verticle's EventBus handlers and stop the verticle. The EventBus itself is
+	 * shared by every verticle of this Vert.x and stays open.
 	 */
 
 	@Override
 	public void stop() {
-		if (eventBus != null) {
-			eventBus.close(asyncResult -> {
-				if (asyncResult.succeeded()) {
-					logger.info(config.getString("verticlePath") + "'s EventBus is closed");
-				} else {
-					logger.error("cannot close" + config.getString("verticlePath") + "'s EventBus"
-							+ asyncResult.cause().getMessage());
-				}
-			});
+		if (consumers != null) {
+			consumers.forEach((address, consumer) -> unregisterClipEventBusHandler(consumer, logger, address));
 		}
 		logger.info(config.getString("verticlePath") + " verticle is stopped");
 	}

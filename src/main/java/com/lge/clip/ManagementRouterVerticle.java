@@ -3,10 +3,12 @@ package com.lge.clip;
 import com.lge.clip.util.SecureRandomGenerator;
 
 import io.vertx.core.Handler;
+import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.http.HttpServerRequest;
 import io.vertx.core.http.HttpServerResponse;
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
@@ -96,9 +98,13 @@ public class ManagementRouterVerticle extends ClipVerticle {
                     }
                     case URL_PATH_API_TEST: {
                         eventbusAddress = getLocalEventBusAddress("eventbusApiTest");
-                        // The body is parsed as a JSON object. A body that is not JSON throws
-                        // DecodeException inside the body handler, and no reply is sent.
-                        featureRouter.route(eventbusAddress, new JsonObject(bodyBuffer), result -> {
+                        // The body is parsed as a JSON object. A body that is not JSON is answered
+                        // with an error and nothing is routed.
+                        final JsonObject testReq = parseTestRequest(bodyBuffer, response, txId);
+                        if (testReq == null) {
+                            return;
+                        }
+                        featureRouter.route(eventbusAddress, testReq, result -> {
                             if (result.succeeded()) {
                                 response.setStatusCode(InternalConstants.HTTP_STATUS_CODE_SUCCESS);
                                 response.end();
@@ -116,8 +122,12 @@ public class ManagementRouterVerticle extends ClipVerticle {
                     }
                     case URL_PATH_HTTP_API_TEST: {
                         eventbusAddress = getLocalEventBusAddress("eventbusHttpApiTest");
+                        final JsonObject testReq = parseTestRequest(bodyBuffer, response, txId);
+                        if (testReq == null) {
+                            return;
+                        }
                         featureRouter.route(eventbusAddress,
-                                new JsonObject(bodyBuffer),
+                                testReq,
                                 result -> {
                                     if (result.succeeded()) {
                                         response.setStatusCode(InternalConstants.HTTP_STATUS_CODE_SUCCESS).end();
@@ -133,8 +143,12 @@ public class ManagementRouterVerticle extends ClipVerticle {
                     }
                     case URL_PATH_APP_TEST: {
                         eventbusAddress = getLocalEventBusAddress("eventbusAppTest");
+                        final JsonObject testReq = parseTestRequest(bodyBuffer, response, txId);
+                        if (testReq == null) {
+                            return;
+                        }
                         featureRouter.route(eventbusAddress,
-                                new JsonObject(bodyBuffer),
+                                testReq,
                                 result -> {
                                     if (result.succeeded()) {
                                         response.setStatusCode(InternalConstants.HTTP_STATUS_CODE_SUCCESS).end();
@@ -197,6 +211,20 @@ public class ManagementRouterVerticle extends ClipVerticle {
 
         }
     };
+
+    /**
+     * Parses a test request body. A body that is not a JSON object is answered with an internal
+     * server error, and null is returned.
+     */
+    private JsonObject parseTestRequest(Buffer bodyBuffer, HttpServerResponse response, String txId) {
+        try {
+            return new JsonObject(bodyBuffer);
+        } catch (DecodeException e) {
+            response.setStatusCode(InternalConstants.HTTP_STATUS_CODE_INTERNAL_SERVER_ERROR).end(e.toString());
+            logger.error("response http message:" + e + ", txId:" + txId);
+            return null;
+        }
+    }
 
     /*
      * Implements

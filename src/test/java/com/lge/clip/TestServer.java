@@ -80,6 +80,8 @@ public final class TestServer {
         for (int attempt = 0; ; attempt++) {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
             connection.setRequestMethod(method);
+            // a request that is never answered fails instead of blocking the test run
+            connection.setReadTimeout(60000);
             try {
                 if (body != null) {
                     connection.setDoOutput(true);

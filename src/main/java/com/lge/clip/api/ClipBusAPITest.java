@@ -95,6 +95,11 @@ public class ClipBusAPITest {
         Async sendAsync = context.async();
         sVertx.eventBus().send(EVENTBUS_JUNIT_CLIPBUS, new JsonObject(),
                 (AsyncResult<Message<Object>> result) -> {
+                    // A failed send fails the test with its cause.
+                    if (result.failed()) {
+                        context.fail(result.cause());
+                        return;
+                    }
                     // The reply body is the boolean the handler sent; anything other than true
                     // fails the test.
                     boolean success = (boolean)result.result().body();

@@ -223,7 +223,8 @@ public class Device {
         mqtt.publish(publicationTopic, payload, (asyncMqtt) -> {
             if (asyncMqtt.failed()) {
                 // MQTT failure codes are translated into the matching DeviceErrorCode, and the
-                // original message is kept.
+                // original message is kept. Any code other than ILLEGAL_ARGUMENT, such as an event
+                // bus timeout, is reported as FAIL.
                 int failCode = ((ReplyException)asyncMqtt.cause()).failureCode();
                 String failMessage = ((ReplyException)asyncMqtt.cause()).getMessage();
 
@@ -231,7 +232,7 @@ public class Device {
                     handler.handle(Future.failedFuture(new ReplyException(ReplyFailure.RECIPIENT_FAILURE,
                             DeviceErrorCode.ILLEGAL_ARGUMENT.getCode(), failMessage)));
                     return;
-                } else if (failCode == MqttErrorCode.FAIL.getCode()) {
+                } else {
                     handler.handle(Future.failedFuture(new ReplyException(ReplyFailure.RECIPIENT_FAILURE,
                             DeviceErrorCode.FAIL.getCode(), failMessage)));
                     return;

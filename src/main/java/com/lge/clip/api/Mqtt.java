@@ -73,12 +73,13 @@ public class Mqtt {
         // register a local handler that receives the subscribed MQTT messages
         int curPostFix;
         // Taking the number under the lock gives concurrent subscribes distinct addresses. For
-        // example, topic "a/b" with number 3 gives "eventbusMqttApiMessagea/b3".
+        // example, topic "a/b" with number 3 gives "eventbusMqttApiMessagea/b_3"; the separator
+        // keeps topic "a/b1" with number 2 apart from topic "a/b" with number 12.
         synchronized (Mqtt.class) {
             curPostFix = sPostFix++;
         }
         String subscribeAddress =
-                EVENTBUS_PREFIX_SUBSCRIBED_MESSAGE + topic + curPostFix;
+                EVENTBUS_PREFIX_SUBSCRIBED_MESSAGE + topic + "_" + curPostFix;
 
         // The local handler is registered before the subscribe is routed, so a message arriving
         // right after subscription has a receiver. The sender is acknowledged before

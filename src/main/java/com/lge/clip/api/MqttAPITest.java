@@ -210,7 +210,7 @@ public class MqttAPITest {
             consumer = sVertx.eventBus()
                     .localConsumer(clipBus.getLocalEventBusAddress("eventbusExit"),
                             (message) -> {
-                                context.asyncAssertFailure();
+                                context.fail("exit requested: " + message.body());
                             });
 
             // A fresh Mqtt is built for each test, on top of the fresh mocks.

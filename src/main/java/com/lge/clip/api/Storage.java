@@ -256,7 +256,7 @@ public class Storage {
         if(Objects.isNull(value)) {
             logger.debug(deviceId, "restore failed: {} (no data to restore)", fieldName);
             completionHandler.handle(Future.failedFuture(new ReplyException(ReplyFailure.RECIPIENT_FAILURE,
-                                        StorageErrorCode.ILLEGAL_ARGUMENT.getCode(), "restore failed: {} (no data to restore)" + fieldName)));
+                                        StorageErrorCode.ILLEGAL_ARGUMENT.getCode(), "restore failed: " + fieldName + " (no data to restore)")));
             return;
         }
 
@@ -279,7 +279,7 @@ public class Storage {
         if(Objects.isNull(value)) {
             logger.debug(deviceId, "restore failed: {} (no data to restore)", fieldName);
             completionHandler.handle(Future.failedFuture(new ReplyException(ReplyFailure.RECIPIENT_FAILURE,
-                    StorageErrorCode.ILLEGAL_ARGUMENT.getCode(), "restore failed: {} (no data to restore)" + fieldName)));
+                    StorageErrorCode.ILLEGAL_ARGUMENT.getCode(), "restore failed: " + fieldName + " (no data to restore)")));
             return;
         }
 
@@ -301,7 +301,7 @@ public class Storage {
         if(Objects.isNull(value)) {
             logger.debug(deviceId, "restore failed: {} (no data to restore)", fieldName);
             completionHandler.handle(Future.failedFuture(new ReplyException(ReplyFailure.RECIPIENT_FAILURE,
-                    StorageErrorCode.ILLEGAL_ARGUMENT.getCode(), "restore failed: {} (no data to restore)" + fieldName)));
+                    StorageErrorCode.ILLEGAL_ARGUMENT.getCode(), "restore failed: " + fieldName + " (no data to restore)")));
             return;
         }
 

@@ -151,7 +151,15 @@ public class DeviceMessage {
 	
 	public DataType getType() {
 		if (this.jsonBody == null) return null;
-		return DataType.valueof(jsonBody.getInteger(TYPE));
+		// The body carries the type code, so the constant is found by its code.
+		Integer typeCode = jsonBody.getInteger(TYPE);
+		for (DataType type : DataType.values()) {
+			if (Objects.equals(typeCode, type.getDataTypeCode())) {
+				return type;
+			}
+		}
+		// A missing code gives NULL and an unknown one UNDEFINED, as valueof does.
+		return DataType.valueof(typeCode);
 	}
 	
 	public JsonObject getJsonBody() {

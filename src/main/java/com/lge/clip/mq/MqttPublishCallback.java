@@ -36,8 +36,8 @@ class MqttPublishCallback implements MqttCallback {
 			// Charset.forName runs only when debug is enabled and throws if sDeviceEncoding is not
 			// a valid charset name.
 			logger.debug("messageArrived is invoked, topic:" + topic + ", qos:" + message.getQos() + ", isRetained:"
-					+ message.isRetained() + "message :\n" + new String(message.getPayload()),
-					Charset.forName(PahoMqttClientVerticle.sDeviceEncoding));
+					+ message.isRetained() + "message :\n" + new String(message.getPayload(),
+					Charset.forName(PahoMqttClientVerticle.sDeviceEncoding)));
 		}
 	}
 

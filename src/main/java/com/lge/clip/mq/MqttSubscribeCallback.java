@@ -49,7 +49,7 @@ class MqttSubscribeCallback implements MqttCallback {
 					+ message.isRetained());
 			// Charset.forName runs only when debug is enabled and throws if sDeviceEncoding is not
 			// a valid charset name.
-			logger.debug("message :" + new String(message.getPayload()), Charset.forName(PahoMqttClientVerticle.sDeviceEncoding));
+			logger.debug("message :" + new String(message.getPayload(), Charset.forName(PahoMqttClientVerticle.sDeviceEncoding)));
 		}
 
 		/**

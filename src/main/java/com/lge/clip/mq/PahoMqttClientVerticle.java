@@ -26,6 +26,7 @@ import java.util.Arrays;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -123,16 +124,24 @@ public class PahoMqttClientVerticle extends AbstractMqttClientVerticle {
 			pubToken.waitForCompletion();
 			
 			// The lambda starts a retry timer that fires every reconnectionSeconds (e.g. 5 -> 5000
-			// ms) and cancels itself once a connect succeeds.
+			// ms) and cancels itself once a connect succeeds. The timer runs on an event loop, so
+			// it does not wait for the connect; the listener gets its outcome.
 			mqttPublisher.setCallback(new MqttPublishCallback(logger, (cause) -> {
 				vertx.setPeriodic(mqttConnectionOptions.getInteger("reconnectionSeconds") * 1000, timerId -> {
 					logger.info("MQTT client tries to reconnect, client ID: " + mqttPublisher.getClientId());
 					try {
-						IMqttToken token = mqttPublisher.connect(pubOptions);
-						token.waitForCompletion();	
+						mqttPublisher.connect(pubOptions, null, new IMqttActionListener() {
+							@Override
+							public void onSuccess(IMqttToken token) {
+								logger.info("MQTT client is reconnected, client ID:" + mqttPublisher.getClientId());
+								vertx.cancelTimer(timerId);
+							}
 
-						logger.info("MQTT client is reconnected, client ID:" + mqttPublisher.getClientId());
-						vertx.cancelTimer(timerId);
+							@Override
+							public void onFailure(IMqttToken token, Throwable e) {
+								logger.error(mqttPublisher.getClientId() + " cannot reconnect! error message: " + e.getMessage());
+							}
+						});
 					} catch (MqttException e) {
 						logger.error(mqttPublisher.getClientId() + " cannot reconnect! error message: " + e.getMessage());
 					}					
@@ -156,27 +165,35 @@ public class PahoMqttClientVerticle extends AbstractMqttClientVerticle {
 			subToken.waitForCompletion();
 			
 			sMqttSubscriber.setCallback(new MqttSubscribeCallback(logger, featureRouter, sMapTopicCallback, (cause) -> {
+				// As for the publisher, the timer does not wait for the connect.
 				vertx.setPeriodic(mqttConnectionOptions.getInteger("reconnectionSeconds") * 1000, timerId -> {						
 					logger.info("MQTT client tries to reconnect, client ID: " + sMqttSubscriber.getClientId());
 					try {
-						IMqttToken token = sMqttSubscriber.connect(subOptions);
-						token.waitForCompletion();	
-						
-						logger.info("MQTT client is reconnected, client ID:" + sMqttSubscriber.getClientId());
-						// The timer is already cancelled here, so a failed re-subscribe below is
-						// only logged and not retried.
-						vertx.cancelTimer(timerId);						
-						
-						// re-subscribe topic-callback
-						sMapTopicCallback.keySet().forEach((topic) -> {
-							try {
-								// Each topic appears once in the key set, so it is subscribed once
-								// however many addresses it has.
-								sMqttSubscriber.subscribe(topic, qos);
-							} catch (MqttException e) {
-								logger.error("cannot subscribe to " + topic + ", error message:" + ClipExceptionUtil.getMessageAndStackTrace(e));
-							}							
-						});	
+						sMqttSubscriber.connect(subOptions, null, new IMqttActionListener() {
+							@Override
+							public void onSuccess(IMqttToken token) {
+								logger.info("MQTT client is reconnected, client ID:" + sMqttSubscriber.getClientId());
+								// The timer is already cancelled here, so a failed re-subscribe below is
+								// only logged and not retried.
+								vertx.cancelTimer(timerId);						
+								
+								// re-subscribe topic-callback
+								sMapTopicCallback.keySet().forEach((topic) -> {
+									try {
+										// Each topic appears once in the key set, so it is subscribed once
+										// however many addresses it has.
+										sMqttSubscriber.subscribe(topic, qos);
+									} catch (MqttException e) {
+										logger.error("cannot subscribe to " + topic + ", error message:" + ClipExceptionUtil.getMessageAndStackTrace(e));
+									}							
+								});	
+							}
+
+							@Override
+							public void onFailure(IMqttToken token, Throwable e) {
+								logger.error(sMqttSubscriber.getClientId() + " cannot reconnect! error message: " + e.getMessage());
+							}
+						});
 					} catch (MqttException e) {
 						logger.error(sMqttSubscriber.getClientId() + " cannot reconnect! error message: " + e.getMessage());
 					}					
@@ -228,8 +245,8 @@ public class PahoMqttClientVerticle extends AbstractMqttClientVerticle {
 		if (useSSL) {
 			JsonObject sslProps = config.getJsonObject("sslProperties");
 			KeyStore keyStore = null;
-			// The file is loaded as a keystore of the default type and supplies the key managers.
-			// Trust managers are null, so the JSSE default trust store is used.
+			// The file is loaded as a keystore of the default type. It supplies the key managers and
+			// the trust managers, so a broker certificate signed by its CA is accepted.
 			try (InputStream keyStoreFile = new FileInputStream(sslProps.getString("caCertificateResourcePath"))) {
 				keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				keyStore.load(keyStoreFile, sslProps.getString("trustStorePassword").toCharArray());
@@ -239,7 +256,9 @@ public class PahoMqttClientVerticle extends AbstractMqttClientVerticle {
 				SSLContext context = SSLContext.getInstance(sslProps.getString("protocol"));
 				KeyManagerFactory managerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				managerFactory.init(keyStore, sslProps.getString("trustStorePassword").toCharArray());
-				context.init(managerFactory.getKeyManagers(), null, null);
+				TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustFactory.init(keyStore);
+				context.init(managerFactory.getKeyManagers(), trustFactory.getTrustManagers(), null);
 				sslSocketFactory = context.getSocketFactory();
 
 				mqttConnectOptions.setSocketFactory(sslSocketFactory);

@@ -121,8 +121,9 @@ public class ProvisioningVerticle extends ClipVerticle {
 
     private void deploy(ProvisioningMessage provisioningMessage, Handler<DeployResult> resultHandler) {
         // create private deploy space
-        if (0 != createDeployResource(provisioningMessage.getDeviceId(), provisioningMessage.getTxId())) {
-            resultHandler.handle(new DeployResult(36867));
+        int rc = createDeployResource(provisioningMessage.getDeviceId(), provisioningMessage.getTxId());
+        if (0 != rc) {
+            resultHandler.handle(new DeployResult(rc));
             return;
         }
 

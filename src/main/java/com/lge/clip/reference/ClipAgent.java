@@ -24,6 +24,7 @@ import io.vertx.ext.unit.TestOptions;
 import io.vertx.ext.unit.TestSuite;
 import io.vertx.ext.unit.report.ReportOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,6 +141,10 @@ public final class ClipAgent extends ClipVerticle {
 		JsonObject testReq = message.body();
 		String testName = testReq.getString(JSON_TEST_NAME);
 		AbstractRuntimeTestCase testSuite = sRegisteredTestMap.get(testName);
+		if (testSuite == null) {
+			message.fail(ErrorCode.FAIL.getCode(), "no registered test: " + testName);
+			return;
+		}
 		// Sets the argument on the shared registered instance before it is wrapped, so concurrent
 		// runs of one test see whichever argument was set last.
 		testSuite.setArg(testReq.getValue(JSON_TEST_ARGS));
@@ -298,7 +303,7 @@ public final class ClipAgent extends ClipVerticle {
 				}
 
 				String body = null;
-				// An absent httpBody leaves the body null.
+				// An absent httpBody leaves the body null, and the request is sent without a body.
 				if (httpArgs.containsKey("httpBody")) {
 					body = httpArgs.getString("httpBody");
 				}
@@ -314,12 +319,21 @@ public final class ClipAgent extends ClipVerticle {
 					}
 				}
 
-				long reqTimeout = httpArgs.getLong(JSON_REQUEST_TIMEOUT);
+				// Without a request timeout the 30000 ms of the send overloads without one is used.
+				long reqTimeout = httpArgs.getLong(JSON_REQUEST_TIMEOUT, 30000L);
 
 				HttpRequestMessage message = (HttpRequestMessage) instanceResult.result();
 
-				// method must be an HttpMethod name, e.g. "GET" or "POST".
-				message.send(uri, HttpMethod.valueOf(method), header, body, reqTimeout, response -> {
+				// method must be an HttpMethod name, e.g. "GET" or "POST"; any other name fails.
+				HttpMethod httpMethod;
+				try {
+					httpMethod = HttpMethod.valueOf(method);
+				} catch (IllegalArgumentException e) {
+					completionHandler.handle(Future.failedFuture(e));
+					return;
+				}
+				message.send(uri, httpMethod, header, Objects.isNull(body) ? null : body.getBytes(StandardCharsets.UTF_8),
+						reqTimeout, response -> {
 					if (response.failed()) {
 						completionHandler.handle(Future.failedFuture(response.cause().toString()));
 						return;

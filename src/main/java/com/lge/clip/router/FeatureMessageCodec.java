@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Event bus codec for Feature. On the wire it is a 4-byte length followed by a JSON object that
  * holds only the "feature" field.
@@ -20,7 +22,7 @@ public class FeatureMessageCodec implements MessageCodec<Feature, Feature>
 		String jsonToStr = jsonToEncode.encode();
 		
 		// Length of JSON: is NOT characters count
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		
 		// Write data into given buffer
 		buffer.appendInt(length);

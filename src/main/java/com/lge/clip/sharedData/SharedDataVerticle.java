@@ -15,6 +15,7 @@ import com.lge.clip.sharedData.api.message.SharedDataRemoveMessage;
 import com.lge.clip.sharedData.api.message.SharedDataRemoveMessageCodec;
 
 import io.vertx.core.AsyncResult;
+import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.EventBus;
@@ -382,7 +383,7 @@ public class SharedDataVerticle extends ClipVerticle
 	
 	/**
 	 * Dispatches on the value's runtime type. String and JsonObject are stored natively and Long
-	 * as its decimal string, so 42L becomes "42".
+	 * as its decimal string, so 42L becomes "42". Any other type fails without touching the store.
 	 */
 	private void put(String map, String key, Object value, Handler<AsyncResult<Void>> completionHandler) {
 
@@ -394,6 +395,8 @@ public class SharedDataVerticle extends ClipVerticle
 			
 		} else if(value instanceof Long) {
 			sharedData.putString(map, key, value.toString(), completionHandler);
+		} else {
+			completionHandler.handle(Future.failedFuture(new IllegalArgumentException("invalid data type")));
 		}
 	}
 	
@@ -410,6 +413,8 @@ public class SharedDataVerticle extends ClipVerticle
 		
 		} else if(value instanceof Long) {
 			sharedData.putString(map, key, value.toString(), ttl, completionHandler);
+		} else {
+			completionHandler.handle(Future.failedFuture(new IllegalArgumentException("invalid data type")));
 		}
 	}
 	

@@ -41,7 +41,7 @@ public class CollectionUtil {
                 Object v = json.getValue(entry.getKey());
                 // Later values are appended when the stored value is already a JsonArray. So for
                 // [["a", [1]], ["a", 2]] the result is "a": [1, 2], not a nested array.
-                if (JsonArray.class.equals(v.getClass()))
+                if (null != v && JsonArray.class.equals(v.getClass()))
                     ((JsonArray) v).add(entry.getValue());
                 else {
                     JsonArray newArray = new JsonArray();

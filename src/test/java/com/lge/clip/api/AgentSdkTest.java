@@ -54,6 +54,8 @@ public class AgentSdkTest {
     @BeforeClass
     public static void startServer() throws Exception {
         JsonObject config = TestServer.shippedConfig();
+        // the router verticle then keeps its own event bus timeout
+        TestServer.verticle(config, "protocolRouterDeployerConfig").remove("eventbusTimeoutMs");
         vertx = TestServer.start(config);
 
         watcher = new MqttClient("tcp://127.0.0.1:1883", "agentSdkTestWatcher", new MemoryPersistence());
@@ -121,19 +123,21 @@ public class AgentSdkTest {
     @Test
     public void loggerCommandsAreLoggedAndNotDispatched() throws Exception {
         AtomicInteger loggerCalls = new AtomicInteger();
-        CompletableFuture<String> marker = new CompletableFuture<>();
+        CompletableFuture<DeviceMessage> marker = new CompletableFuture<>();
         Device device = testAgent.agent.device;
         device.on("logger.console", m -> loggerCalls.incrementAndGet());
         device.on("logger.runtime", m -> loggerCalls.incrementAndGet());
         device.on("logger.service", m -> loggerCalls.incrementAndGet());
-        device.on("marker", m -> marker.complete(m.getDeviceId()));
+        device.on("marker", m -> marker.complete(m));
 
         for (String command : new String[] {"logger.console", "logger.runtime", "logger.service", "marker"}) {
             DeviceMessage message = DeviceMessage.parse(DeviceMessage.makeClipMessage(DeviceMessage.makeJsonBody("d2", command, "line")));
             vertx.eventBus().send("testAgent_mqtt", message);
         }
         // Messages to one address are handled in order, so the logger commands went first.
-        assertEquals("d2", marker.get(30, TimeUnit.SECONDS));
+        DeviceMessage markerMessage = marker.get(30, TimeUnit.SECONDS);
+        assertEquals("d2", markerMessage.getDeviceId());
+        assertEquals(DeviceMessage.DataType.STRING, markerMessage.getType());
         assertEquals(0, loggerCalls.get());
     }
 
@@ -150,6 +154,11 @@ public class AgentSdkTest {
         Device device = testAgent.agent.device;
         AsyncResult<Void> published = TestServer.call(h -> device.publish(null, new JsonObject(), h));
         assertEquals(DeviceErrorCode.ILLEGAL_ARGUMENT.getCode(), TestServer.failureCode(published));
+        // an agent whose publish address has no MQTT service behind it
+        JsonObject noPublisher = TestServer.commonConfig(TestServer.shippedConfig()).put("eventbusPublish", "noPublisher");
+        Device unpublished = TestAgent.deploy(vertx, noPublisher, new JsonObject().put("agentKey", "unpublishedAgent")).agent.device;
+        AsyncResult<Void> lost = TestServer.call(h -> unpublished.publish(DEVICE_ID, new JsonObject(), h));
+        assertEquals(DeviceErrorCode.FAIL.getCode(), TestServer.failureCode(lost));
 
         for (Runnable call : new Runnable[] {() -> device.writeData(DEVICE_ID, " ", "v"), () -> device.requestData(DEVICE_ID, "")}) {
             try {
@@ -165,6 +174,9 @@ public class AgentSdkTest {
     public void appTestRunsTheRegisteredSuiteWithTheRequestArgs() throws Exception {
         Object[] sample = TestServer.http("POST", TestServer.MANAGEMENT_PORT, "/appTest", "{\"testName\":\"sampleTest\",\"testArgs\":{\"a\":1}}");
         assertEquals(200, sample[0]);
+        Object[] unknown = TestServer.http("POST", TestServer.MANAGEMENT_PORT, "/appTest", "{\"testName\":\"noSuchTest\"}");
+        assertEquals(500, unknown[0]);
+        assertTrue((String) unknown[1], ((String) unknown[1]).contains("noSuchTest"));
 
         RuntimeTest runtimeTest = testAgent.agent.runtimeTest;
         TestServer.<Void>await(h -> runtimeTest.register("argsTest", new ArgsSuite(), h));

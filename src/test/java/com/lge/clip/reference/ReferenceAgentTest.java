@@ -49,5 +49,10 @@ public class ReferenceAgentTest {
     public void httpApiTestSendsTheGivenRequest() throws Exception {
         assertEquals(200, post("/httpApiTest", testPeerArgs()));
         assertEquals(500, post("/httpApiTest", testPeerArgs().put("port", 1)));
+        // a request without a body and without a timeout
+        JsonObject plainGet = testPeerArgs().put("method", "GET");
+        plainGet.remove("httpBody");
+        plainGet.remove("reqTimeout");
+        assertEquals(200, post("/httpApiTest", plainGet));
     }
 }

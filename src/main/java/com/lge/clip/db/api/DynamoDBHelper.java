@@ -8,6 +8,7 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsync;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsyncClient;
 import com.amazonaws.services.dynamodbv2.document.Item;
 import com.amazonaws.services.dynamodbv2.document.internal.InternalUtils;
+import com.amazonaws.services.dynamodbv2.model.ConditionalCheckFailedException;
 import com.amazonaws.services.dynamodbv2.model.DeleteItemRequest;
 import com.amazonaws.services.dynamodbv2.model.DeleteItemResult;
 import com.amazonaws.services.dynamodbv2.model.GetItemRequest;
@@ -55,6 +56,10 @@ public class DynamoDBHelper implements DBHelper {
 		JsonObject properties = null;
 		if(clientProperty instanceof JsonObject) {
 			properties = (JsonObject)clientProperty;
+			// A client from an earlier open is shut down before it is replaced.
+			if(Objects.nonNull(dynamoDB)) {
+				dynamoDB.shutdown();
+			}
 			try {
 				// With a credential file path, credentials come from the named profile in that
 				// file. Otherwise the client's default credential lookup is used.
@@ -68,12 +73,16 @@ public class DynamoDBHelper implements DBHelper {
 				}else {
 					dynamoDB = new AmazonDynamoDBAsyncClient();
 				}
-				// An unknown region name makes Regions.fromName throw. The catch then fails the
-				// callback, even though dynamoDB has already been assigned by that point.
+				// An unknown region name makes Regions.fromName throw. The catch then shuts the
+				// client down again and fails the callback.
 				dynamoDB.setRegion(Region.getRegion(Regions.fromName(properties.getString("awsRegion"))));				
 				callback.handle(Future.succeededFuture(true));
 			
 			} catch (Exception e) {
+				if(Objects.nonNull(dynamoDB)) {
+					dynamoDB.shutdown();
+					dynamoDB = null;
+				}
 				callback.handle(Future.failedFuture(e));
 			}
 		}else {
@@ -97,20 +106,29 @@ public class DynamoDBHelper implements DBHelper {
 	@Override
 	public void count(String tableName, JsonObject filter, Handler<AsyncResult<Integer>> callback) {
 
+		// Every field gets its own placeholders and the conditions are joined with "and", e.g.
+		// {"a":1,"b":2} gives "#na0 = :val0 and #na1 = :val1". An empty filter counts every item.
 		Map<String, String> nameMap = new HashMap<>();
 		Map<String, Object> valueMap = new HashMap<>();
+		StringBuilder expression = new StringBuilder();
 
 		for(String name : filter.fieldNames()) {
-			nameMap.put("#na", name);
-			valueMap.put(":val1", filter.getValue(name));
+			int count = nameMap.size();
+			expression.append(count == 0 ? "" : " and ").append("#na").append(count).append(" = :val").append(count);
+			nameMap.put("#na" + count, name);
+			valueMap.put(":val" + count, filter.getValue(name));
 		}
 		
-		ScanRequest request = new ScanRequest(tableName)
-				.withFilterExpression("#na = :val1")
-				.withExpressionAttributeNames(nameMap)
-				.withExpressionAttributeValues(InternalUtils.fromSimpleMap(valueMap));
+		ScanRequest request = new ScanRequest(tableName);
+		if (!filter.isEmpty()) {
+			request.withFilterExpression(expression.toString())
+					.withExpressionAttributeNames(nameMap)
+					.withExpressionAttributeValues(InternalUtils.fromSimpleMap(valueMap));
+		}
 
 		dynamoDB.scanAsync(request, new AsyncHandler<ScanRequest, ScanResult>() {
+			// A scan returns at most one page per request, so the counts of all pages are added up.
+			private int total = 0;
 			
 			@Override
 			public void onError(Exception exception) {
@@ -119,7 +137,12 @@ public class DynamoDBHelper implements DBHelper {
 			
 			@Override
 			public void onSuccess(ScanRequest request, ScanResult result) {
-				callback.handle(Future.succeededFuture(result.getCount()));
+				total += result.getCount();
+				if (Objects.nonNull(result.getLastEvaluatedKey())) {
+					dynamoDB.scanAsync(request.withExclusiveStartKey(result.getLastEvaluatedKey()), this);
+					return;
+				}
+				callback.handle(Future.succeededFuture(total));
 			}
 		});
 	}
@@ -129,20 +152,24 @@ public class DynamoDBHelper implements DBHelper {
 			Handler<AsyncResult<JsonObject>> callback) {
 
 		// The existence check and the write are two separate requests, so they are not atomic. A
-		// failed read takes the insert branch, the same as a missing item.
+		// failed read fails the upsert, so an existing item is never replaced by a put.
 		selectFirstData(tableName, primaryKey, result -> {
 			
-			if(result.succeeded() && Objects.nonNull(result.result())) {
+			if(result.failed()) {
+				
+				callback.handle(Future.failedFuture(result.cause()));
+				
+			}else if(Objects.nonNull(result.result())) {
 				
 				updateOne(tableName, primaryKey, record, callback);
 				
 			}else {
 				
-				// PutItem needs the key attributes inside the item itself, so the first key field
-				// is copied into the record. It is read with getString, so the key value must be a
-				// string.
-				String pkName = primaryKey.fieldNames().iterator().next();
-				record.put(pkName, primaryKey.getString(pkName));
+				// PutItem needs the key attributes inside the item itself, so every key field is
+				// copied into the record with its own type.
+				for (String pkName : primaryKey.fieldNames()) {
+					record.put(pkName, primaryKey.getValue(pkName));
+				}
 				
 				insertOne(tableName, record, callback);
 			}
@@ -184,7 +211,10 @@ public class DynamoDBHelper implements DBHelper {
                 .withKey(InternalUtils.toAttributeValues(filter))
                 .withReturnValues(ReturnValue.ALL_NEW);
 
+		// The condition keeps UpdateItem from creating an item for a key that matches nothing.
+		nameMap.put("#pk", primaryKey.fieldNames().iterator().next());
 		request.withUpdateExpression(expression.toString())
+        .withConditionExpression("attribute_exists(#pk)")
         .withExpressionAttributeNames(nameMap)
         .withExpressionAttributeValues(InternalUtils.fromSimpleMap(valueMap));
 
@@ -192,6 +222,11 @@ public class DynamoDBHelper implements DBHelper {
 			
 			@Override
 			public void onError(Exception exception) {
+				// No item with this key: success with a null result, as for a missing row elsewhere.
+				if (exception instanceof ConditionalCheckFailedException) {
+					callback.handle(Future.succeededFuture());
+					return;
+				}
 				callback.handle(Future.failedFuture(exception));
 			}
 			
@@ -364,13 +399,17 @@ public class DynamoDBHelper implements DBHelper {
 			@Override
 			public void onSuccess(ListTablesRequest request, ListTablesResult result) {
 				
-				// The match is exact and case-sensitive, unlike MongoDBHelper's case-insensitive
-				// check.
+				// The match is exact and case-sensitive, as in MongoDBHelper. Every page of the
+				// listing is searched.
 				for(String table : result.getTableNames()) {
 					if(Objects.equals(table, tableName)) {
 						callback.handle(Future.succeededFuture(true));
 						return;
 					}
+				}
+				if(Objects.nonNull(result.getLastEvaluatedTableName())) {
+					dynamoDB.listTablesAsync(request.withExclusiveStartTableName(result.getLastEvaluatedTableName()), this);
+					return;
 				}
 				
 				callback.handle(Future.succeededFuture(false));

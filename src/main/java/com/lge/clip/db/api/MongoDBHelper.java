@@ -47,6 +47,10 @@ public class MongoDBHelper implements DBHelper{
 			database = mongoClient.getDatabase(connectionString.getDatabase());
 			callback.handle(Future.succeededFuture(true));
 		} catch (Exception e) {
+			// A client created before the failure is closed, so its pool and threads are released.
+			if (Objects.nonNull(mongoClient)) {
+				mongoClient.close();
+			}
 			callback.handle(Future.failedFuture(e));
 		}
 	}
@@ -302,8 +306,8 @@ public class MongoDBHelper implements DBHelper{
 		AtomicBoolean contains = new AtomicBoolean(false);
 		
 		database.listCollectionNames().forEach(colName -> {
-			// The name comparison ignores case, so "Users" matches a collection named "users".
-			if(tableName.equalsIgnoreCase(colName)) {
+			// Collection names are case-sensitive, so the name must match exactly.
+			if(tableName.equals(colName)) {
 				contains.set(true);
 			}
 		}, (listResult, listThrowable) ->{

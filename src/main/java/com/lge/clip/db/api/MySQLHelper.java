@@ -347,7 +347,8 @@ public class MySQLHelper implements DBHelper {
 	private void deleteOne(String tableName, JsonObject filter) throws SQLException {
 
 		PreparedStatement stmt = null;
-		String query = getDeleteQuery(tableName, filter, null);
+		// Only the one row reported to the caller is meant to go, so at most one row is deleted.
+		String query = getDeleteQuery(tableName, filter, "LIMIT 1");
 		stmt = conn.prepareStatement(query);
 		try {
 			bindValues(stmt, 1, filter);
@@ -439,7 +440,8 @@ public class MySQLHelper implements DBHelper {
 			}
 		}
 
-		query.append(" FROM ").append(tableName).append(" WHERE ");
+		// An empty filter selects every row, so no WHERE clause is written for it.
+		query.append(" FROM ").append(tableName).append(filter.isEmpty() ? "" : " WHERE ");
 
 		fields = filter.fieldNames().iterator();
 

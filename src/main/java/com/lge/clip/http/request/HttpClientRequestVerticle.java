@@ -54,8 +54,11 @@ public class HttpClientRequestVerticle extends ClipVerticle {
     public void handle(Message<HttpClient> message) {
       HttpClient httpClient = message.body();
 
-      logger.trace("delete httpClient: {}", httpClient.hashCode());
-      httpClient.close();
+      // A sender that never opened a client sends null, and there is nothing to close.
+      if (Objects.nonNull(httpClient)) {
+        logger.trace("delete httpClient: {}", httpClient.hashCode());
+        httpClient.close();
+      }
       // A null reply only signals that close was called.
       message.reply(null);
     }

@@ -4,6 +4,7 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 /**
@@ -39,7 +40,7 @@ public class HttpRequestConnOptionsCodec
     String jsonToStr = jsonToEncode.encode();
 
     // Length of JSON: is NOT characters count
-    int length = jsonToStr.getBytes().length;
+    int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 
     // Write data into given buffer
     buffer.appendInt(length);

@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Event-bus codec for HttpRequestEventbusParam. The frame is an int byte length, then a JSON
  * object with txId and startTime, then the nested HttpRequestParamCodec frame.
@@ -20,7 +22,7 @@ public class HttpRequestEventbusParamCodec implements MessageCodec<HttpRequestEv
         jsonToEncode.put(HTTP_STARTTIME, param.getStartTime());
 
         String jsonToStr = jsonToEncode.encode();
-        int length = jsonToStr.getBytes().length;
+        int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 
         // The prefix counts bytes, not characters, so the reader can slice the JSON back out of
         // the buffer.

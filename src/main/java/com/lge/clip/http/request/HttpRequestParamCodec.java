@@ -4,7 +4,11 @@ import io.vertx.core.MultiMap;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.http.HttpMethod;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 /**
  * Event-bus codec for HttpRequestParam. The frame is an int byte length followed by one JSON
@@ -19,12 +23,12 @@ public class HttpRequestParamCodec implements MessageCodec<HttpRequestParam, Htt
         // JsonObject stores a byte array as Base64 text, and getBinary turns it back into bytes
         // when decoding.
         jsonToEncode.put("httpBody",param.getHttpBody());
-        jsonToEncode.put("httpHeaders",param.getHttpHeader());
+        jsonToEncode.put("httpHeaders",headersToJson(param.getHttpHeader()));
         jsonToEncode.put("method",param.getHttpMethod());
         jsonToEncode.put("requestTimeout",param.getRequestTimeout());
 
         String jsonToStr = jsonToEncode.encode();
-        int length = jsonToStr.getBytes().length;
+        int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 
         buffer.appendInt(length);
         buffer.appendString(jsonToStr);
@@ -43,12 +47,35 @@ public class HttpRequestParamCodec implements MessageCodec<HttpRequestParam, Htt
         HttpRequestParam param = new HttpRequestParam();
         param.setUri(contentJson.getString("uri"));
         param.setHttpBody(contentJson.getBinary("httpBody"));
-        param.setHttpHeader((MultiMap) contentJson.getValue("httpHeaders"));
-        param.setHttpMethod((HttpMethod) contentJson.getValue("method"));
+        param.setHttpHeader(headersFromJson(contentJson.getJsonArray("httpHeaders")));
+        // The method travels as its enum name.
+        String method = contentJson.getString("method");
+        param.setHttpMethod(Objects.isNull(method) ? null : HttpMethod.valueOf(method));
         // A missing key yields null here, and the setter receives it as is.
         param.setRequestTimeout(contentJson.getLong("requestTimeout"));
 
         return param;
+    }
+
+    /**
+     * Headers travel as a JSON array of [name, value] pairs, so a repeated name keeps every value.
+     */
+    static JsonArray headersToJson(MultiMap headers) {
+        if (Objects.isNull(headers)) {
+            return null;
+        }
+        JsonArray json = new JsonArray();
+        headers.forEach(header -> json.add(new JsonArray().add(header.getKey()).add(header.getValue())));
+        return json;
+    }
+
+    static MultiMap headersFromJson(JsonArray json) {
+        if (Objects.isNull(json)) {
+            return null;
+        }
+        MultiMap headers = MultiMap.caseInsensitiveMultiMap();
+        json.forEach(header -> headers.add(((JsonArray) header).getString(0), ((JsonArray) header).getString(1)));
+        return headers;
     }
 
     @Override

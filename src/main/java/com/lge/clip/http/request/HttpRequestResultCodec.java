@@ -1,9 +1,10 @@
 package com.lge.clip.http.request;
 
-import io.vertx.core.MultiMap;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Event-bus codec for HttpRequestResult. The frame is an int byte length followed by one JSON
@@ -14,14 +15,14 @@ public class HttpRequestResultCodec implements MessageCodec<HttpRequestResult, H
     public void encodeToWire(Buffer buffer, HttpRequestResult result) {
 
         JsonObject jsonToEncode = new JsonObject();
-        jsonToEncode.put("httpHeaders", result.getHttpHeaders());
+        jsonToEncode.put("httpHeaders", HttpRequestParamCodec.headersToJson(result.getHttpHeaders()));
         jsonToEncode.put("httpBody", result.getHttpBody());
         jsonToEncode.put("httpStatusCode", result.getHttpStatusCode());
         jsonToEncode.put("httpRequestSuccess",result.getSucceed());
         jsonToEncode.put("httpErrorMsg", result.getErrorMessage());
 
         String jsonToStr = jsonToEncode.encode();
-        int length = jsonToStr.getBytes().length;
+        int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 
         buffer.appendInt(length);
         buffer.appendString(jsonToStr);
@@ -38,7 +39,7 @@ public class HttpRequestResultCodec implements MessageCodec<HttpRequestResult, H
 
         // The success flag and status code are unboxed into primitives, so both keys must be
         // present or construction throws.
-        HttpRequestResult result = new HttpRequestResult(contentJson.getBoolean("httpRequestSuccess"), contentJson.getInteger("httpStatusCode"), (MultiMap) contentJson.getValue("httpHeaders"), contentJson.getBinary("httpBody"), contentJson.getString("httpErrorMsg"));
+        HttpRequestResult result = new HttpRequestResult(contentJson.getBoolean("httpRequestSuccess"), contentJson.getInteger("httpStatusCode"), HttpRequestParamCodec.headersFromJson(contentJson.getJsonArray("httpHeaders")), contentJson.getBinary("httpBody"), contentJson.getString("httpErrorMsg"));
 
         return result;
     }

@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Event bus codec that sends a PublishMessage as a 4-byte byte length followed by that many bytes
  * of JSON; local delivery passes the object through unchanged.
@@ -21,7 +23,7 @@ public class PublishMessageCodec implements MessageCodec<PublishMessage, Publish
 		// encode the json as a string
 		String jsonToStr = jsonToEncode.encode();
 	    // Length of JSON: is NOT characters count
-	    int length = jsonToStr.getBytes().length;
+	    int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 
 	    // Write data into given buffer
 	    buffer.appendInt(length);

@@ -30,7 +30,10 @@ public class ProtocolRouterServerDeployVerticle extends ClipDeployerVerticle {
             // common keys with the same name.
             routerConfig.mergeIn(getCommonConfig());
             routerConfig.put(CONF_ROUTER_NAME, routerName);
-            routerConfig.put("eventbusTimeoutMs", config.getLong("eventbusTimeoutMs"));
+            // Without the key the router verticle keeps its own default timeout.
+            if (config.getLong("eventbusTimeoutMs") != null) {
+                routerConfig.put("eventbusTimeoutMs", config.getLong("eventbusTimeoutMs"));
+            }
             routerConfig.put("useLocalEventbus", true);
             // The router must already be registered in the factory under routerName, because its
             // instance count is read from there.

@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The wire format is a 4-byte length followed by the JSON text holding all six fields.
  */
@@ -31,7 +33,7 @@ public class ProvisioningMessageCodec implements MessageCodec<ProvisioningMessag
         String jsonToStr = jsonToEncode.encode();
 
         // Length of JSON
-        int length = jsonToStr.getBytes().length;
+        int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 
         // Write data into given buffer
         buffer.appendInt(length);

@@ -40,13 +40,14 @@ public class ServerStartCheck {
         	HttpClient client = vertx.createHttpClient();
         	Async async = context.async();
             // Requests localhost on the port from managementRouterConfig. The test passes only if
-            // the response body's JSON holds success set to true.
+            // the response body's JSON holds success set to true. The client is closed once the
+            // whole response has arrived.
             client.getNow(config.getInteger(CONF_PORT), "localhost", "/" + URL_PATH_SERVER_START_CHECK, response -> response
                     .bodyHandler(body -> {
+                        client.close();
                         context.assertEquals(true, body.toJsonObject().getBoolean(JSON_SUCCESS));
                         async.complete();
                     }));
-            client.close();
             // Blocks this test for up to TIME_OUT milliseconds (5 seconds) while the response
             // handler completes.
             async.await(TIME_OUT);

@@ -168,9 +168,10 @@ public class HttpDownloader {
                         } catch (IOException e) {
                             handler.handle(Future.failedFuture(new ReplyException(ReplyFailure.RECIPIENT_FAILURE,
                                     ErrorCode.FAIL.getCode(), e.toString())));
-                            // terminate
-                            respDownload.bodyHandler(b -> {
-                            });
+                            // terminate: the rest of the body is dropped, and the client is closed
+                            // at its end without reporting success
+                            respDownload.handler(b -> {
+                            }).endHandler(end -> httpClient.close());
                             logger.error(ClipExceptionUtil.getMessageAndStackTrace(e));
                         }
                     });

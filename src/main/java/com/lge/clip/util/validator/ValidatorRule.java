@@ -12,12 +12,11 @@ public class ValidatorRule {
 
     public enum RULE {
         /**
-         * The value is cast to String, so a non-null value of another type makes verify throw
-         * ClassCastException instead of returning false.
+         * Only a non-empty String passes; null and values of any other type fail.
          */
         STRINGCHECK(
             (Object objectRule) ->
-                Objects.nonNull(objectRule) && !((String)objectRule).isEmpty()
+                objectRule instanceof String && !((String)objectRule).isEmpty()
         ),
         NULLCHECK(
             (Object objectRule) ->

@@ -1,5 +1,7 @@
 package com.lge.clip.db.dao;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.auth.profile.ProfileCredentialsProvider;
@@ -14,6 +16,7 @@ import com.amazonaws.services.dynamodbv2.model.ScalarAttributeType;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.util.TableUtils;
 import com.lge.clip.TestServer;
+import com.lge.clip.db.api.DynamoDBHelper;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
@@ -83,5 +86,34 @@ public class DynamoDaoTest {
             Thread.sleep(i == 0 ? 0 : 100);
         }
         assertTrue("no ping row", pinged);
+    }
+
+    @Test
+    public void d_theHelperUpsertsByTheWholeKeyAndCountsEveryPage() throws Exception {
+        // a hash key and a numeric range key
+        String pairs = "pairs" + System.currentTimeMillis();
+        dynamo.createTable(new CreateTableRequest().withTableName(pairs)
+                .withKeySchema(new KeySchemaElement("device", KeyType.HASH), new KeySchemaElement("seq", KeyType.RANGE))
+                .withAttributeDefinitions(new AttributeDefinition("device", ScalarAttributeType.S), new AttributeDefinition("seq", ScalarAttributeType.N))
+                .withProvisionedThroughput(new ProvisionedThroughput(1L, 1L)));
+        TableUtils.waitUntilActive(dynamo, pairs, 30000, 100);
+        DynamoDBHelper helper = new DynamoDBHelper();
+        TestServer.<Boolean>await(h -> helper.open(new JsonObject().put("credentialFilePath", CREDENTIALS)
+                .put("credentialProfileName", "default").put("awsRegion", "us-east-1"), h));
+
+        // four items of 300 kB fill more than one 1 MB scan page
+        String filler = new String(new char[300000]).replace('\0', 'x');
+        for (String[] key : new String[][] {{"d1", "1"}, {"d1", "2"}, {"d2", "1"}, {"d2", "2"}}) {
+            JsonObject primaryKey = new JsonObject().put("device", key[0]).put("seq", Integer.parseInt(key[1]));
+            TestServer.<JsonObject>await(h -> helper.upsertOne(pairs, primaryKey, new JsonObject().put("name", "a").put("filler", filler), h));
+        }
+        assertEquals(4, (int) TestServer.<Integer>await(h -> helper.count(pairs, new JsonObject(), h)));
+        assertEquals(2, (int) TestServer.<Integer>await(h -> helper.count(pairs, new JsonObject().put("device", "d1").put("name", "a"), h)));
+
+        // an update of a key that matches nothing creates no item
+        JsonObject missing = new JsonObject().put("device", "d9").put("seq", 9);
+        assertNull(TestServer.<JsonObject>await(h -> helper.updateOne(pairs, missing, new JsonObject().put("name", "b"), h)));
+        assertEquals(4, (int) TestServer.<Integer>await(h -> helper.count(pairs, new JsonObject(), h)));
+        TestServer.<Boolean>await(helper::close);
     }
 }

@@ -1,5 +1,6 @@
 package com.lge.clip.db.dao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,8 @@ public class MySQLDaoTest {
                 Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE IF NOT EXISTS dao_records (id VARCHAR(64) PRIMARY KEY, name VARCHAR(64))");
             statement.execute("DELETE FROM dao_records");
+            statement.execute("CREATE TABLE IF NOT EXISTS dao_twins (id VARCHAR(64) PRIMARY KEY, name VARCHAR(64))");
+            statement.execute("DELETE FROM dao_twins");
         }
         vertx = TestServer.start(config);
     }
@@ -50,11 +53,26 @@ public class MySQLDaoTest {
         DaoJobs.findOnAMissingTableFails(vertx, config);
     }
 
-    @Test
-    public void isTableExistsNamesOnlyExistingTables() throws Exception {
+    private static MySQLHelper openHelper() throws Exception {
         MySQLHelper helper = new MySQLHelper();
         TestServer.<Boolean>await(h -> helper.open(TestServer.verticle(config, "mysqlDaoConfig").getString("dbClientUri"), h));
+        return helper;
+    }
+
+    @Test
+    public void isTableExistsNamesOnlyExistingTables() throws Exception {
+        MySQLHelper helper = openHelper();
         assertTrue(TestServer.<Boolean>await(h -> helper.isTableExists("dao_records", h)));
         assertFalse(TestServer.<Boolean>await(h -> helper.isTableExists("no_such_table", h)));
+    }
+
+    @Test
+    public void deleteOneRemovesOneOfTheMatchingRowsAndAnEmptyFilterCountsAll() throws Exception {
+        MySQLHelper helper = openHelper();
+        for (String id : new String[] {"t1", "t2"}) {
+            TestServer.<JsonObject>await(h -> helper.insertOne("dao_twins", new JsonObject().put("id", id).put("name", "twin"), h));
+        }
+        assertEquals("twin", TestServer.<JsonObject>await(h -> helper.deleteOne("dao_twins", new JsonObject().put("name", "twin"), h)).getString("name"));
+        assertEquals(1, (int) TestServer.<Integer>await(h -> helper.count("dao_twins", new JsonObject(), h)));
     }
 }

@@ -72,6 +72,19 @@ public class HttpDownloaderTest {
         assertFalse(file.exists());
     }
 
+    @Test
+    public void aFileThatCannotBeWrittenFailsAndTheConnectionIsClosed() throws Exception {
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        HttpServer own = TestServer.await(h -> vertx.createHttpServer()
+                .connectionHandler(connection -> connection.closeHandler(v -> closed.complete(null)))
+                .requestHandler(request -> request.response().end(Buffer.buffer(CONTENT))).listen(0, "127.0.0.1", h));
+        CompletableFuture<AsyncResult<Void>> done = new CompletableFuture<>();
+        // the target is a directory, so no chunk can be written
+        downloader.download(folder.getRoot().getPath(), "http://127.0.0.1:" + own.actualPort() + "/image.bin", "tx", done::complete);
+        assertEquals(HttpDownloader.ErrorCode.FAIL.getCode(), TestServer.failureCode(done.get(30, TimeUnit.SECONDS)));
+        closed.get(30, TimeUnit.SECONDS);
+    }
+
     @Test(expected = URISyntaxException.class)
     public void aMalformedUriIsRefused() throws Exception {
         downloader.download(new File(folder.getRoot(), "x").getPath(), "http://127.0.0.1:1/bad path^", "tx", result -> { });

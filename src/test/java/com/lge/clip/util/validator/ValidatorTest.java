@@ -50,6 +50,9 @@ public class ValidatorTest {
         AsyncResult<Void> failed = TestServer.call(h -> validator.verify(noData, h));
         assertEquals(Validator.ErrorCode.VALIDATION_FAIL.getCode(), TestServer.failureCode(failed));
         assertEquals("data is not matched with rule,", failed.cause().getMessage());
+        // a number where a string is checked fails validation
+        JsonObject numberId = new JsonObject().put("deviceId", 5).put("data", 1);
+        assertEquals("deviceId is not matched with rule,", validator.verify(numberId).getString("message"));
 
         JsonObject nullRequest = validator.verify((JsonObject) null);
         assertFalse(nullRequest.getBoolean("success"));

@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Eventbus message codec for {@link KeywordMessage}.
  */
@@ -31,7 +33,7 @@ public class KeywordMessageCodec implements MessageCodec<KeywordMessage, Keyword
 		String jsonToStr = jsonToEncode.encode();
 		// The length prefix counts bytes, not characters, because decodeFromWire slices the buffer
 		// by byte offsets.
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		buffer.appendInt(length);
 		buffer.appendString(jsonToStr);
 	}

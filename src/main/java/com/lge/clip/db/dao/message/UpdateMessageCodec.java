@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Eventbus message codec for {@link UpdateMessage}.
  */
@@ -27,7 +29,7 @@ public class UpdateMessageCodec implements MessageCodec<UpdateMessage, UpdateMes
 		
 		// Encode json object to string, and put into buffer with length
 		String jsonToStr = jsonToEncode.encode();
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		buffer.appendInt(length);
 		buffer.appendString(jsonToStr);
 		

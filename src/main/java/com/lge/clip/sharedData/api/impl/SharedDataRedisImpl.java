@@ -6,6 +6,7 @@ import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 import io.vertx.redis.RedisClient;
 import io.vertx.redis.RedisOptions;
@@ -52,8 +53,15 @@ public class SharedDataRedisImpl implements ISharedData {
 	        resultHandler.handle(Future.failedFuture(new NullPointerException("data is null")));
 	      } else {
 	        // JSON and plain strings share one key space, so this parses whatever text is stored
-	        // under the key.
-	        resultHandler.handle(Future.succeededFuture(new JsonObject(result.result())));
+	        // under the key; text that is not a JSON object fails.
+	        JsonObject json;
+	        try {
+	          json = new JsonObject(result.result());
+	        } catch (DecodeException e) {
+	          resultHandler.handle(Future.failedFuture(e));
+	          return;
+	        }
+	        resultHandler.handle(Future.succeededFuture(json));
 	      }
 	    });
 	}
@@ -204,10 +212,9 @@ public class SharedDataRedisImpl implements ISharedData {
 			exitHandler.handle(Future.failedFuture(new IllegalStateException("timed out(connectionTimeoutSeconds) for ping to redis")));
 		});
 		redis.ping(pingResult -> {
-			if (pingResult.succeeded()) {
-				// Only a successful ping cancels the timer.
-				vertx.cancelTimer(timerId);
-			} else {
+			// An answer before the timer fires cancels it, so a failed ping is not reported twice.
+			vertx.cancelTimer(timerId);
+			if (pingResult.failed()) {
 				exitHandler.handle(Future.failedFuture(new IllegalStateException(pingResult.cause())));
 			}
 		});

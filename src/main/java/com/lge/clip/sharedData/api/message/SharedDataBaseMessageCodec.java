@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wire form is a four-byte length followed by that many bytes of JSON with mapName and key. The
  * other codecs in this package append this block after their own.
@@ -20,7 +22,7 @@ public final class SharedDataBaseMessageCodec implements MessageCodec<SharedData
 
 		String jsonToStr = jsonToEncode.encode();
 
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		buffer.appendInt(length);
 		buffer.appendString(jsonToStr);
 	}

@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wire form is a length-prefixed JSON block holding the value type, then the base block with
  * mapName and key. Decoding reads them back in the same order.
@@ -14,11 +16,12 @@ public final class SharedDataGetMessageCodec implements MessageCodec<SharedDataG
 	@Override
 	public void encodeToWire(Buffer buffer, SharedDataGetMessage message) {
 		JsonObject jsonToEncode = new JsonObject();
-		jsonToEncode.put(JSON_VALUE_TYPE, message.getValueType());
+		// The value type travels as its class name.
+		jsonToEncode.put(JSON_VALUE_TYPE, message.getValueType().getName());
 		
 		String jsonToStr = jsonToEncode.encode();
 		
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		buffer.appendInt(length);
 		buffer.appendString(jsonToStr);
 		
@@ -34,7 +37,12 @@ public final class SharedDataGetMessageCodec implements MessageCodec<SharedDataG
 		// index moves past the first block here, so it now points at the base block.
 		String jsonStr = buffer.getString(index, index += length);
 		JsonObject contentJson = new JsonObject(jsonStr);
-		Class valueType = (Class)contentJson.getValue(JSON_VALUE_TYPE);
+		Class valueType;
+		try {
+			valueType = Class.forName(contentJson.getString(JSON_VALUE_TYPE));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
 		
 		SharedDataBaseMessageCodec sdArgsCodec = new SharedDataBaseMessageCodec();
 		SharedDataBaseMessage sdArgs = sdArgsCodec.decodeFromWire(index, buffer);

@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wire form is a length-prefixed JSON block holding variation, then the base block with mapName
  * and key. Decoding must read them in that same order.
@@ -18,7 +20,7 @@ public final class SharedDataIncMessageCodec implements MessageCodec<SharedDataI
 		
 		String jsonToStr = jsonToEncode.encode();
 		
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		buffer.appendInt(length);
 		buffer.appendString(jsonToStr);
 		

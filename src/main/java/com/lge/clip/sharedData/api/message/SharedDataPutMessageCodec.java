@@ -4,6 +4,8 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wire form is a length-prefixed JSON block holding value and ttl, then the base block with
  * mapName and key. Decoding reads them back in the same order.
@@ -20,7 +22,7 @@ public final class SharedDataPutMessageCodec implements MessageCodec<SharedDataP
 		
 		String jsonToStr = jsonToEncode.encode();
 		
-		int length = jsonToStr.getBytes().length;
+		int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
 		buffer.appendInt(length);
 		buffer.appendString(jsonToStr);
 		
@@ -37,6 +39,10 @@ public final class SharedDataPutMessageCodec implements MessageCodec<SharedDataP
 		String jsonStr = buffer.getString(index, index += length);
 		JsonObject contentJson = new JsonObject(jsonStr);
 		Object value = contentJson.getValue(JSON_VALUE);
+		// JSON gives a small number back as an Integer, while a put value is a Long.
+		if (value instanceof Number) {
+			value = ((Number) value).longValue();
+		}
 		// The encoder always writes ttl. Input without it gives null here, and unboxing that
 		// throws.
 		long ttl = contentJson.getLong(JSON_TTL);
