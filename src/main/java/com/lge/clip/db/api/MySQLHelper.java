@@ -84,7 +84,8 @@ public class MySQLHelper implements DBHelper {
 		ResultSet rs = null;
 
 		try {
-			rs = conn.getMetaData().getTables(null, null, tableName, null);
+			// Only the connection's own database is searched, not every database the user can see.
+			rs = conn.getMetaData().getTables(conn.getCatalog(), null, tableName, null);
 
 			if (rs.next()) {
 				callback.handle(Future.succeededFuture(true));

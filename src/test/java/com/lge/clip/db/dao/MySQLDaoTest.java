@@ -64,6 +64,8 @@ public class MySQLDaoTest {
         MySQLHelper helper = openHelper();
         assertTrue(TestServer.<Boolean>await(h -> helper.isTableExists("dao_records", h)));
         assertFalse(TestServer.<Boolean>await(h -> helper.isTableExists("no_such_table", h)));
+        // a table of information_schema, not of the connection's database
+        assertFalse(TestServer.<Boolean>await(h -> helper.isTableExists("COLUMNS", h)));
     }
 
     @Test
