@@ -32,7 +32,7 @@ public class HttpRequestMessageAPIIntegrationTest {
     private String body = null;
     private MultiMap header = null;
     /**
-     * This 30000 ms default is always overwritten by setIntegrationInstances.
+     * This 30000 ms default stays when the request arguments carry no reqTimeout.
      */
     private long reqTimeout = 30*1000;
 
@@ -56,8 +56,7 @@ public class HttpRequestMessageAPIIntegrationTest {
             }
         }
 
-        // reqTimeout is required, because a missing value can't be unboxed into a long.
-        this.reqTimeout = httpArgs.getLong(JSON_REQUEST_TIMEOUT);
+        this.reqTimeout = httpArgs.getLong(JSON_REQUEST_TIMEOUT, this.reqTimeout);
 
         return this;
     }

@@ -43,6 +43,9 @@ public class ReferenceAgentTest {
         JsonObject noHost = testPeerArgs();
         noHost.remove("host");
         assertEquals(500, post("/apiTest", noHost));
+        JsonObject noTimeout = testPeerArgs();
+        noTimeout.remove("reqTimeout");
+        assertEquals(200, post("/apiTest", noTimeout));
     }
 
     @Test
