@@ -4,6 +4,8 @@ import io.vertx.core.AsyncResult;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.json.JsonObject;
 
@@ -122,6 +124,13 @@ public final class TestServer {
             throw new AssertionError(result.cause());
         }
         return result.result();
+    }
+
+    /** Encodes a message with a codec and decodes it again, as a clustered event bus does. */
+    public static <T> T overTheWire(MessageCodec<T, T> codec, T message) {
+        Buffer buffer = Buffer.buffer();
+        codec.encodeToWire(buffer, message);
+        return codec.decodeFromWire(0, buffer);
     }
 
     /** The failure code that a failed event bus reply carried. */

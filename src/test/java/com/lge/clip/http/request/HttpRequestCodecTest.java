@@ -2,9 +2,9 @@ package com.lge.clip.http.request;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lge.clip.TestServer;
+
 import io.vertx.core.MultiMap;
-import io.vertx.core.buffer.Buffer;
-import io.vertx.core.eventbus.MessageCodec;
 import io.vertx.core.http.HttpMethod;
 
 import java.util.Arrays;
@@ -16,12 +16,6 @@ import org.junit.Test;
  */
 public class HttpRequestCodecTest {
 
-    private static <T> T overTheWire(MessageCodec<T, T> codec, T message) {
-        Buffer buffer = Buffer.buffer();
-        codec.encodeToWire(buffer, message);
-        return codec.decodeFromWire(0, buffer);
-    }
-
     @Test
     public void requestsAndResultsKeepMethodAndHeaders() {
         HttpRequestParam param = new HttpRequestParam();
@@ -29,11 +23,11 @@ public class HttpRequestCodecTest {
         param.setHttpMethod(HttpMethod.POST);
         param.setHttpHeader(MultiMap.caseInsensitiveMultiMap().add("Accept", "a").add("Accept", "b"));
         param.setRequestTimeout(1000);
-        HttpRequestParam decoded = overTheWire(new HttpRequestParamCodec(), param);
+        HttpRequestParam decoded = TestServer.overTheWire(new HttpRequestParamCodec(), param);
         assertEquals(HttpMethod.POST, decoded.getHttpMethod());
         assertEquals(Arrays.asList("a", "b"), decoded.getHttpHeader().getAll("accept"));
 
-        HttpRequestResult result = overTheWire(new HttpRequestResultCodec(),
+        HttpRequestResult result = TestServer.overTheWire(new HttpRequestResultCodec(),
                 new HttpRequestResult(true, 200, MultiMap.caseInsensitiveMultiMap().add("X-Peer", "yes"), new byte[] {1}));
         assertEquals("yes", result.getHttpHeaders().get("X-Peer"));
         assertEquals(200, result.getHttpStatusCode());
