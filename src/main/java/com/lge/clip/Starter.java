@@ -21,6 +21,7 @@ public class Starter extends ClipDeployerVerticle {
     private static final String CONF_EVENTBUS_START_SUCCESS = "eventbusStartSuccess";
 
     private DeployVerticleWrapper<String> wrapper = null;
+    private boolean exiting = false;
 
     /**
      * Each entry of verticlesConfig is deployed as a worker unless isWorkerVerticle is false.
@@ -40,7 +41,7 @@ public class Starter extends ClipDeployerVerticle {
             String requester = ((ExitMessage) message.body()).getProducer();
             logger.fatal("Requested exit cloudlet by " + requester + ", Cause: " + ((ExitMessage) message.body()).getCause());
             logger.fatal("Stopping Cloudlet...");
-            vertx.close(closed -> System.exit(1));
+            exit();
         });
 
         // Read the router config before removing it. The removal mutates the shared config so
@@ -60,7 +61,7 @@ public class Starter extends ClipDeployerVerticle {
             deployVerticleConfig.forEach(deployHandler);
         } catch (Exception e) {
             logger.fatal("fail to deploy verticle : " + e.getMessage());
-            vertx.close(closed -> System.exit(1));
+            exit();
             return;
         }
 
@@ -70,7 +71,7 @@ public class Starter extends ClipDeployerVerticle {
             if (result.failed()) {
                 logger.fatal("fail to start Cloudlet server", result.cause());
                 publishToEventBus(getServerUuid(), getLocalEventBusAddress(CONF_EVENTBUS_START_SUCCESS), false);
-                vertx.close(closed -> System.exit(1));
+                exit();
             } else {
                 logger.info("Cloudlet server started");
                 publishToEventBus(getServerUuid(), getLocalEventBusAddress(CONF_EVENTBUS_START_SUCCESS), true);
@@ -94,6 +95,18 @@ public class Starter extends ClipDeployerVerticle {
             else
                 deployClipVerticle(config, deployResult -> taskHandler.handle(deployResult));
         });
+    }
+
+    /**
+     * Closes Vert.x once and ends the process when it has closed. A second close would run its
+     * handler at once while Vert.x is still closing, and System.exit there waits on the Launcher's
+     * shutdown hook, which waits on that close.
+     */
+    private void exit() {
+        if (exiting)
+            return;
+        exiting = true;
+        vertx.close(closed -> System.exit(1));
     }
 
     @Override

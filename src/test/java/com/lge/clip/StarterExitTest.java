@@ -73,12 +73,9 @@ public class StarterExitTest {
         assertExitRequest(MongoDaoVerticle.class, "no table name", new JsonObject().put("dbType", "mongo").put("dbClientUri", "mongodb://127.0.0.1:1/cloudlet"));
     }
 
-    @Test
-    public void anExitRequestEndsTheServerProcess() throws Exception {
-        JsonObject noSharedDataType = TestServer.shippedConfig();
-        TestServer.verticle(noSharedDataType, "sharedDataConfig").getJsonObject(SharedDataVerticle.JSON_SD_PROPERTIES).put("type", "nosuch");
+    private static void assertTheServerProcessEnds(JsonObject serverConfig) throws Exception {
         File conf = File.createTempFile("exit", ".json");
-        Files.write(conf.toPath(), noSharedDataType.encode().getBytes("UTF-8"));
+        Files.write(conf.toPath(), serverConfig.encode().getBytes("UTF-8"));
 
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "io.vertx.core.Launcher", "run", Starter.class.getName(), "-conf", conf.getPath())
@@ -89,5 +86,20 @@ public class StarterExitTest {
         } finally {
             server.destroyForcibly();
         }
+    }
+
+    @Test
+    public void anExitRequestEndsTheServerProcess() throws Exception {
+        JsonObject noSharedDataType = TestServer.shippedConfig();
+        TestServer.verticle(noSharedDataType, "sharedDataConfig").getJsonObject(SharedDataVerticle.JSON_SD_PROPERTIES).put("type", "nosuch");
+        assertTheServerProcessEnds(noSharedDataType);
+    }
+
+    @Test
+    public void exitRequestsArrivingWhileVertxClosesEndTheServerProcess() throws Exception {
+        // each MQTT instance asks to exit when the broker refuses it
+        JsonObject noBroker = TestServer.shippedConfig();
+        TestServer.verticle(noBroker, "mqttClientConfig").put("brokerUri", "127.0.0.1:1").put("verticleInstances", 3);
+        assertTheServerProcessEnds(noBroker);
     }
 }
