@@ -152,10 +152,10 @@ public class BuiltInEventHandler {
         private ClipAgentUndeployTimer(Vertx vertx) {
             this.vertx = vertx;
 
-            ttl = BuiltInEventHandler.this.config.getInteger(CONF_TTL, DEFAULT_TTL);
-            retry = BuiltInEventHandler.this.config.getInteger(CONF_RETRY, DEFAULT_RETRY);
+            ttl = config.getInteger(CONF_TTL, DEFAULT_TTL);
+            retry = config.getInteger(CONF_RETRY, DEFAULT_RETRY);
 
-            BuiltInEventHandler.this.logger.info("undeployHandler: TTL = " + ttl + ", retry = " + retry);
+            logger.info("undeployHandler: TTL = " + ttl + ", retry = " + retry);
         }
 
         public void refreshTimer(String deviceId) {
@@ -165,22 +165,22 @@ public class BuiltInEventHandler {
             // The long cast keeps the product from overflowing int.
             Long timerId = vertx.setTimer((long) ttl * retry, undeployHandler);
 
-            BuiltInEventHandler.sMapDeviceIdToTimer.put(deviceId, timerId);
-            BuiltInEventHandler.sMapTimerToDeviceId.put(timerId, deviceId);
+            sMapDeviceIdToTimer.put(deviceId, timerId);
+            sMapTimerToDeviceId.put(timerId, deviceId);
 
-            BuiltInEventHandler.this.logger.info("undeployHandler: timer refreshed");
+            logger.info("undeployHandler: timer refreshed");
         }
 
         public void cancelTimer(String deviceId) {
-            Long timer = BuiltInEventHandler.sMapDeviceIdToTimer.remove(deviceId);
+            Long timer = sMapDeviceIdToTimer.remove(deviceId);
             if (timer != null) {
-                BuiltInEventHandler.sMapTimerToDeviceId.remove(timer);
+                sMapTimerToDeviceId.remove(timer);
                 vertx.cancelTimer(timer);
             }
         }
 
         Handler<Long> undeployHandler = (Long timer) -> {
-            BuiltInEventHandler.this.logger.info("undeployHandler: TTL time is expired, undepoly service " + timer);
+            logger.info("undeployHandler: TTL time is expired, undepoly service " + timer);
             // A fired timer keeps its entries in both maps until refreshTimer or cancelTimer
             // removes them.
             String deviceId = sMapTimerToDeviceId.get(timer);

@@ -91,7 +91,7 @@ public class ClipAgentBase {
 
     public String getWorkspace(String deviceId) {
         // For example, root "/srv" and device "d1" give "/srv/d1".
-        return "" + agentRootPath + "/" + deviceId;
+        return agentRootPath + "/" + deviceId;
     }
 
     /**

@@ -143,11 +143,7 @@ public class Device {
         publishTopicSuffix = publishTopicConfig.getString(CONF_DEVICE_MQTT_TOPIC_SUFFIX);
 
         // For example, the prefix "agent1" gives the address "agent1_mqtt".
-        subscriberAddress = new StringBuilder()
-                .append(callbackAddressPrefix)
-                .append("_")
-                .append("mqtt")
-                .toString();
+        subscriberAddress = callbackAddressPrefix + "_" + "mqtt";
 
         clipBus.registerClipLocalEventBusHandler(subscriberAddress, subscriptionHandler);
     }

@@ -175,7 +175,7 @@ public class MqttAPITest {
                     Object[] arguments = invocation.getArguments();
                     Handler<AsyncResult<Object>> replyHandler = (Handler<AsyncResult<Object>>) invocation
                             .getArguments()[2];
-                    logger.debug("-> [" + (String) arguments[0] + "]");
+                    logger.debug("-> [" + arguments[0] + "]");
                     logger.debug("arg: " + arguments[1]);
                     sVertx.eventBus().send((String) arguments[0], arguments[1],
                             result -> {

@@ -22,14 +22,14 @@ public class RuntimeTest {
     
     public void register(String testName, AbstractRuntimeTestCase testSuite, Handler<AsyncResult<Void>> resultHandler) {
         RuntimeTestItem req = new RuntimeTestItem(testName, testSuite);        
-        RuntimeTest.this.register(req, resultHandler);
+        register(req, resultHandler);
     }
     
     /**
      * This overload drops the result, so a failed registration goes unnoticed.
      */
     public void register(String testName, AbstractRuntimeTestCase testSuite) {
-        RuntimeTest.this.register(testName, testSuite, result -> {});
+        register(testName, testSuite, result -> {});
     }
     
     public void register(RuntimeTestItem testReq, Handler<AsyncResult<Void>> resultHandler) {
@@ -42,7 +42,7 @@ public class RuntimeTest {
      * The result is discarded here, the same as the name-based overload.
      */
     public void register(RuntimeTestItem testReq) {
-        RuntimeTest.this.register(testReq, result -> {});
+        register(testReq, result -> {});
     }
 
     public void deregister(String testName, Handler<AsyncResult<Void>> resultHandler) {
@@ -55,7 +55,7 @@ public class RuntimeTest {
      * Any deregistration failure is dropped.
      */
     public void deregister(String testName) {
-        RuntimeTest.this.deregister(testName, result -> {});
+        deregister(testName, result -> {});
     }
 
 }

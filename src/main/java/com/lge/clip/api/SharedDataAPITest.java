@@ -707,7 +707,7 @@ public class SharedDataAPITest {
 				temp.put(TEST_MAP, sharedMap);
 				// Real methods that read mapSharedMaps find only TEST_MAP, mapped to sharedMap.
 				// Other map names are absent from that field.
-				Whitebox.setInternalState((Object) hazel, "mapSharedMaps", temp);
+				Whitebox.setInternalState(hazel, "mapSharedMaps", temp);
 				
 				handler.handle(Future.succeededFuture(sharedMap));
 	   	        return null;
@@ -808,7 +808,7 @@ private static void initializeRedisClientMock() {
 			 public RedisClient answer(InvocationOnMock invocation) throws Throwable {
 				 Object[] arguments= invocation.getArguments();
 
-				 String key = (String) arguments[0].toString();
+				 String key = arguments[0].toString();
 				 // The key must already hold a decimal string in the plain map. A missing key,
 				 // including one stored only with a TTL, gives parseLong null and throws
 				 // NumberFormatException. Example: "0" becomes 1 and is stored back as "1".
@@ -830,7 +830,7 @@ private static void initializeRedisClientMock() {
 			 public RedisClient answer(InvocationOnMock invocation) throws Throwable {
 				 Object[] arguments= invocation.getArguments();
 				 
-				 String key = (String) arguments[0].toString();
+				 String key = arguments[0].toString();
 				 Long v = Long.parseLong((String) sharedDataMap.get(key));							 
 				 // arguments[1] is a boxed Long, so the cast unboxes it. "0" + 7 gives 7.
 				 v = v+(long) arguments[1];
@@ -848,7 +848,7 @@ private static void initializeRedisClientMock() {
 			 public RedisClient answer(InvocationOnMock invocation) throws Throwable {
 				 Object[] arguments= invocation.getArguments();
 				 
-				 String key = (String) arguments[0].toString();
+				 String key = arguments[0].toString();
 				 Long v = Long.parseLong((String) sharedDataMap.get(key));				 
 				 Long l = v;
 				 
@@ -868,7 +868,7 @@ private static void initializeRedisClientMock() {
 			 public RedisClient answer(InvocationOnMock invocation) throws Throwable {
 				 Object[] arguments= invocation.getArguments();
 				 
-				 String key = (String) arguments[0].toString();
+				 String key = arguments[0].toString();
 				 Long v = Long.parseLong((String) sharedDataMap.get(key));				 				
 				 // Example: "8" - 7 gives 1.
 				 v = v-(long) arguments[1];

@@ -54,8 +54,7 @@ public class ValidatorRule {
      * @return validator rule instance
      */
     public static ValidatorRule makeValidatorRule(Predicate<Object> rule) {
-        ValidatorRule validatorRule = new ValidatorRule(rule);
-        return validatorRule;
+        return new ValidatorRule(rule);
     }
     private void setRule(Predicate<Object> rule) {
         this.rule = rule;
