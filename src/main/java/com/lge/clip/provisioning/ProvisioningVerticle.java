@@ -2,6 +2,7 @@ package com.lge.clip.provisioning;
 
 import com.lge.clip.ClipExceptionUtil;
 import com.lge.clip.ClipVerticle;
+import com.lge.clip.Error;
 import com.lge.clip.provisioning.message.ProvisioningMessage;
 import com.lge.clip.util.FileUtil;
 
@@ -93,7 +94,7 @@ public class ProvisioningVerticle extends ClipVerticle {
         int rc = validateMessage(provisioningMessage);
 
         // Invalid requests get only {"result": rc}, with no host.
-        if (0 != rc) {
+        if (Error.CODE_SUCCESS != rc) {
             provisioningResultLog(provisioningMessage, rc);
 
             message.reply(new JsonObject().put(JSON_RESULT, rc));
@@ -122,7 +123,7 @@ public class ProvisioningVerticle extends ClipVerticle {
     private void deploy(ProvisioningMessage provisioningMessage, Handler<DeployResult> resultHandler) {
         // create private deploy space
         int rc = createDeployResource(provisioningMessage.getDeviceId(), provisioningMessage.getTxId());
-        if (0 != rc) {
+        if (Error.CODE_SUCCESS != rc) {
             resultHandler.handle(new DeployResult(rc));
             return;
         }
@@ -138,11 +139,11 @@ public class ProvisioningVerticle extends ClipVerticle {
             }
 
             if (res.succeeded()) {
-                resultHandler.handle(new DeployResult(0, host));
+                resultHandler.handle(new DeployResult(Error.CODE_SUCCESS, host));
             } else {
                 // destroy deploy resource
-                DestroyDeployResource(provisioningMessage.getDeviceId(), provisioningMessage.getTxId());
-                resultHandler.handle(new DeployResult(36881, host));
+                destroyDeployResource(provisioningMessage.getDeviceId(), provisioningMessage.getTxId());
+                resultHandler.handle(new DeployResult(Error.CODE_PROVISIONING_DEPLOY_FAILED, host));
             }
         });
     }
@@ -153,7 +154,7 @@ public class ProvisioningVerticle extends ClipVerticle {
         // never reaches outside it or the repository root.
         if (!isInDeployRepository(privateSpace)) {
             logger.error("invalid cloudlet private space, deviceId: " + deviceId + ", txId:" + txId);
-            return 36869;
+            return Error.CODE_CANNOT_CLEAN_CLOUDLET_PRIVATE_SPACE;
         }
 
         try {
@@ -161,13 +162,13 @@ public class ProvisioningVerticle extends ClipVerticle {
             FileUtil.mkdirs(privateSpace);
         } catch (IOException e) {
             logger.error("cannot clean cloudlet private space, message: " + e.getMessage() + ", txId:" + txId);
-            return 36869;
+            return Error.CODE_CANNOT_CLEAN_CLOUDLET_PRIVATE_SPACE;
         }
 
-        return 0;
+        return Error.CODE_SUCCESS;
     }
 
-    private void DestroyDeployResource(String deviceId, String txId) {
+    private void destroyDeployResource(String deviceId, String txId) {
         String privateSpace = getPrivateSpace(deployRepository, deviceId);
         if (!isInDeployRepository(privateSpace)) {
             logger.error("invalid cloudlet private space, deviceId: " + deviceId + ", txId:" + txId);
@@ -193,26 +194,26 @@ public class ProvisioningVerticle extends ClipVerticle {
     }
 
     /**
-     * Returns 0 when valid, 36866 for a null or unknown command, and 36867 for a missing or empty
-     * kind.
+     * Returns CODE_SUCCESS when valid, CODE_INVALID_PROVISIONING_COMMAND for a null or unknown
+     * command, and CODE_INSUFFICIENT_PROVISIONING_DATA for a missing or empty kind.
      */
     private int validateMessage(ProvisioningMessage provisioningMessage) {
         String txId = provisioningMessage.getTxId();
         String command = provisioningMessage.getCmd();
         if (!StringUtils.equals(command, CMD_PROVISIONING_DEPLOY) && !StringUtils.equals(command, CMD_PROVISIONING_UNDEPLOY)) {
-            return 36866;
+            return Error.CODE_INVALID_PROVISIONING_COMMAND;
         }
 
         if (StringUtils.isEmpty(provisioningMessage.getKind())) {
             logger.error("insufficient provisioning data, message: no \"kind\", txId:" + txId);
-            return 36867;
+            return Error.CODE_INSUFFICIENT_PROVISIONING_DATA;
         }
 
-        return 0;
+        return Error.CODE_SUCCESS;
     }
 
     private void provisioningResultLog(ProvisioningMessage provisioningMessage, int code) {
-        if (code == 0) {
+        if (code == Error.CODE_SUCCESS) {
             // The check skips building the message string when debug logging is off.
             if (logger.isDebugEnabled()) {
                 logger.debug("provisionig " + provisioningMessage.getCmd() + " succeed, "

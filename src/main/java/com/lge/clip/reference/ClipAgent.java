@@ -6,7 +6,6 @@ import com.lge.clip.api.ClipBus;
 import com.lge.clip.api.HttpRequestMessageAPIIntegrationTest;
 import com.lge.clip.api.MqttAPITest;
 import com.lge.clip.api.SharedDataAPITest;
-import com.lge.clip.http.request.HttpRequestResult;
 import com.lge.clip.http.request.api.HttpRequestMessage;
 import com.lge.clip.http.request.api.HttpRequestMessage.HttpMessageBuilder;
 
@@ -322,7 +321,7 @@ public final class ClipAgent extends ClipVerticle {
 				// Without a request timeout the 30000 ms of the send overloads without one is used.
 				long reqTimeout = httpArgs.getLong(JSON_REQUEST_TIMEOUT, 30000L);
 
-				HttpRequestMessage message = (HttpRequestMessage) instanceResult.result();
+				HttpRequestMessage message = instanceResult.result();
 
 				// method must be an HttpMethod name, e.g. "GET" or "POST"; any other name fails.
 				HttpMethod httpMethod;
@@ -340,9 +339,9 @@ public final class ClipAgent extends ClipVerticle {
 					}
 					// A response that arrives but is marked unsuccessful still fails, with its
 					// status code in the message.
-					if (!((HttpRequestResult) response.result()).getSucceed()) {
+					if (!response.result().getSucceed()) {
 						completionHandler.handle(Future.failedFuture("statusCode: "
-								+ ((HttpRequestResult) response.result()).getHttpStatusCode()));
+								+ response.result().getHttpStatusCode()));
 						return;
 					}
 					completionHandler.handle(Future.succeededFuture());
