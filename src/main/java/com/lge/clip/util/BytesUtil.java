@@ -32,8 +32,7 @@ public class BytesUtil {
      * @return byte array
      */
     public static byte[] longToUint32Le(long value){
-        byte[]	bytes;
-        bytes = new byte[4];
+        byte[] bytes = new byte[4];
 
         bytes[0] = (byte) (value & 0xFFL);
         bytes[1] = (byte) ((value >> 8) & 0xFFL);
@@ -68,8 +67,7 @@ public class BytesUtil {
      * @return byte array
      */
     public static byte[] longToUint32Be(long value){
-        byte[]	bytes;
-        bytes = new byte[4];
+        byte[] bytes = new byte[4];
 
         bytes[3] = (byte) (value & 0xFFL);
         bytes[2] = (byte) ((value >> 8) & 0xFFL);

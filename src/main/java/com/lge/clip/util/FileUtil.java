@@ -92,8 +92,7 @@ public class FileUtil {
 	                throw new IOException("cannot create directory:"+path);
 	        }
 	    } else {
-	        Path p = Paths.get(path);
-	        mkdirs(p);
+	        mkdirs(Paths.get(path));
 	    }
 	}
 
@@ -110,8 +109,7 @@ public class FileUtil {
     }
 
 	public static void rmdirs(String path) throws IOException {
-		Path p = Paths.get(path);
-		rmdirs(p);
+		rmdirs(Paths.get(path));
 	}
 
 	public static void rmdirs(Path path) throws IOException {

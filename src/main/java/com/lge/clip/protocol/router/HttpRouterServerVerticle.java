@@ -1,6 +1,7 @@
 package com.lge.clip.protocol.router;
 
 import com.lge.clip.ClipVerticle;
+import com.lge.clip.InternalConstants;
 import com.lge.clip.router.FeatureRouter;
 import com.lge.clip.util.MessageId;
 import com.lge.clip.vertxAsync.Async;
@@ -71,7 +72,7 @@ public class HttpRouterServerVerticle extends ClipVerticle {
 				}
 			});
 
-			response.setStatusCode(404);
+			response.setStatusCode(InternalConstants.HTTP_STATUS_CODE_NOT_FOUND);
 			response.putHeader("Content-Type", "application/json");
 
 			JsonObject responseJson = new JsonObject();
@@ -105,7 +106,7 @@ public class HttpRouterServerVerticle extends ClipVerticle {
 	 * sendResponseResult. A parse error becomes a failed result with the exception text.
 	 */
 	private <T> Handler<RoutingContext> createRoutingHandler (BiConsumer<Object, Handler<AsyncResult<Object>>> receiveHandler, IMessageParser<T> parser) {
-		Handler<RoutingContext> routeHandler = new Handler<RoutingContext>() {
+		return new Handler<RoutingContext>() {
 			@Override
 			public void handle(RoutingContext routingContext) {
 				HttpServerRequest request = routingContext.request();
@@ -134,11 +135,10 @@ public class HttpRouterServerVerticle extends ClipVerticle {
 				});
 			}
 		};
-		return routeHandler;
 	}
 
 	private <T> Handler<RoutingContext> createRoutingHandler (String eventBusAddr, IMessageParser<T> parser) {
-		Handler<RoutingContext> routeHandler = new Handler<RoutingContext>() {
+		return new Handler<RoutingContext>() {
 			@Override
 			public void handle(RoutingContext routingContext) {
 				HttpServerRequest request = routingContext.request();
@@ -168,7 +168,6 @@ public class HttpRouterServerVerticle extends ClipVerticle {
 				});
 			}
 		};
-		return routeHandler;
 	}
 	
 	private void addRouteWithPath(String method, String path, Handler<RoutingContext> routeHandler) {
@@ -221,7 +220,7 @@ public class HttpRouterServerVerticle extends ClipVerticle {
 				JsonObject responseJson = new JsonObject();
 				responseJson.put("success", false);
 				responseJson.put("message", result.cause().getMessage());
-				responseHttpAndLog(response,500,responseJson, msgId);
+				responseHttpAndLog(response,InternalConstants.HTTP_STATUS_CODE_INTERNAL_SERVER_ERROR,responseJson, msgId);
 				return;
 			}
 			if(result.result() instanceof JsonObject) {
@@ -232,7 +231,7 @@ public class HttpRouterServerVerticle extends ClipVerticle {
 				responseJson.remove("httpStatusCode");
 				responseHttpAndLog(response,statusCode,responseJson, msgId);
 			} else {
-				responseHttpAndLog(response,200,result.result(), msgId);
+				responseHttpAndLog(response,InternalConstants.HTTP_STATUS_CODE_SUCCESS,result.result(), msgId);
 			}
 		}
 	}
