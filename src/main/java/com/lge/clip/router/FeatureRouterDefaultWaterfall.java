@@ -41,7 +41,7 @@ public class FeatureRouterDefaultWaterfall<T> extends DefaultWaterfall<T>
 		// and a message routes them, and the reply completes this step. The router is handed on so
 		// the chain keeps routing.
 		return task((result, taskHandler) -> task.accept(result,
-				(BiConsumer<Feature, Object>) (feature, msg) -> featureRouter.route(feature, msg, taskHandler)),
+				(feature, msg) -> featureRouter.route(feature, msg, taskHandler)),
 				featureRouter);
 	}
 	

@@ -44,6 +44,6 @@ public class FeatureRouterNestedWaterfall<T, R> extends NestedWaterfall<T, R>
 		// Same adaptation as in the default waterfall: the callback routes feature and msg, and
 		// the reply's result becomes this step's result.
 		return new FeatureRouterNestedWaterfall<>(this, (result, taskHandler) -> task.accept(result,
-				(BiConsumer<Feature, Object>) (feature, msg) -> featureRouter.route(feature, msg, taskHandler)), featureRouter);
+				(feature, msg) -> featureRouter.route(feature, msg, taskHandler)), featureRouter);
 	}
 }
