@@ -96,8 +96,7 @@ public class Mqtt {
                 .getLocalEventBusAddress("eventbusSubscribe"),
                 subscribeInfo,
                 (ret) -> {
-                    AsyncResult<?> result =
-                            (AsyncResult<?>) ret;
+                    AsyncResult<?> result = ret;
 
                     if (result.succeeded()) {
                         // save subscribe information to local map
@@ -186,7 +185,7 @@ public class Mqtt {
                 .getLocalEventBusAddress("eventbusUnsubscribe"),
                 subscribeInfo,
                 ret -> {
-                    AsyncResult<?> result = (AsyncResult<?>) ret;
+                    AsyncResult<?> result = ret;
                     if (result.succeeded()) {
                         // remove the entry whose key is the event handler and value is the subscribe address
                         synchronized (Mqtt.class) {
