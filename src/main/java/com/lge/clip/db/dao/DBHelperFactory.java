@@ -16,11 +16,11 @@ class DBHelperFactory {
     public static DBHelper createDBHelper(String dbType) {
         // Matching is exact and case-sensitive, so null, unknown or differently cased types all
         // fall through to the Mongo helper.
-        if ( Objects.equals(dbType, "mysql") ) {
+        if ( Objects.equals(dbType, DBHelper.DB_TYPE_MYSQL) ) {
             return new MySQLHelper();
-        } else if (Objects.equals(dbType, "mongo")) {
+        } else if (Objects.equals(dbType, DBHelper.DB_TYPE_MONGODB)) {
             return new MongoDBHelper();
-        } else if ( Objects.equals(dbType, "dynamo") ) {
+        } else if ( Objects.equals(dbType, DBHelper.DB_TYPE_DYNAMODB) ) {
             return new DynamoDBHelper();
         }
         return new MongoDBHelper();
