@@ -4,6 +4,7 @@ import ch.qos.logback.core.CoreConstants;
 
 import com.lge.clip.ClipExceptionUtil;
 import com.lge.clip.ClipVerticle;
+import com.lge.clip.InternalConstants;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
@@ -33,7 +34,7 @@ public class HttpClientRequestVerticle extends ClipVerticle {
   /**
    * Count of requests still waiting for a response; it is only logged.
    */
-  private static int sNReq;
+  private static int sRequestsInProgress;
 
   Handler<Message<HttpRequestConnOptions>> openHttpHandler =
       new Handler<Message<HttpRequestConnOptions>>() {
@@ -72,13 +73,13 @@ public class HttpClientRequestVerticle extends ClipVerticle {
           HttpRequestParam param = ebParam.getReqParam();
           // Incremented here and decremented in the response callback, so the logged inProgress is
           // the number still outstanding.
-          sNReq++;
+          sRequestsInProgress++;
           logger.trace("got req txId: {}", ebParam.getTxId());
           final HttpClient httpClient = param.getClient();
 
           sendMessage(httpClient, param, ebParam.getTxId(), respResult -> {
             logger.trace("reply txId: {}, isOK: {}, inProgress: {}", ebParam.getTxId(),
-                respResult.succeeded(), --sNReq);
+                respResult.succeeded(), --sRequestsInProgress);
             if (respResult.succeeded()) {
               message.reply(respResult.result());
             } else {
@@ -97,7 +98,7 @@ public class HttpClientRequestVerticle extends ClipVerticle {
     super.start();
     // A default codec can be registered for a class only once per event bus, so only the instance
     // with instanceId 1 does it.
-    if (instanceId == 1) {
+    if (instanceId == START_INSTANCE_ID) {
       eventBus.registerDefaultCodec(HttpRequestEventbusParam.class, new HttpRequestEventbusParamCodec());
       eventBus.registerDefaultCodec(HttpRequestParam.class, new HttpRequestParamCodec());
       eventBus.registerDefaultCodec(HttpRequestResult.class, new HttpRequestResultCodec());
@@ -120,8 +121,7 @@ public class HttpClientRequestVerticle extends ClipVerticle {
     HttpClientOptions httpClientOptions = new HttpClientOptions();
     httpClientOptions.setDefaultHost(host).setDefaultPort(port);
     setConnectionConfig(httpClientOptions, reqConnOpts);
-    HttpClient httpClient = vertx.createHttpClient(httpClientOptions);
-    return httpClient;
+    return vertx.createHttpClient(httpClientOptions);
   }
 
   private void setConnectionConfig(HttpClientOptions httpClientOptions,
@@ -168,7 +168,7 @@ public class HttpClientRequestVerticle extends ClipVerticle {
       // Waits for the whole body before building the result.
       response.bodyHandler(body -> {
         HttpRequestResult result;
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != InternalConstants.HTTP_STATUS_CODE_SUCCESS) {
           String errMsg = "client response error: \n" + body.toString();
           result = new HttpRequestResult(false, response.statusCode(), response.headers(),
               body.getBytes(), errMsg);

@@ -97,9 +97,8 @@ public class HttpEventbusSender implements ISendable {
           if (reply.failed()) {
             responseHandler.handle(Future.failedFuture(reply.cause()));
           } else {
-            HttpClient client = (HttpClient) reply.result();
             // Stored only on success. A failed open leaves the previous client in place.
-            this.client = client;
+            this.client = (HttpClient) reply.result();
             responseHandler.handle(Future.succeededFuture());
           }
         });

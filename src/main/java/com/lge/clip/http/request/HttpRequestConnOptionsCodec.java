@@ -16,24 +16,24 @@ public class HttpRequestConnOptionsCodec
   public void encodeToWire(Buffer buffer, HttpRequestConnOptions param) {
     JsonObject jsonToEncode = new JsonObject();
 
-    jsonToEncode.put("uri", param.getUri());
-    // The JSON key names are shared with HttpRequestConstants values; pipeLineLimit keeps its
+    jsonToEncode.put(HttpRequestConstants.HTTP_URI, param.getUri());
+    // The JSON key names are the HttpRequestConstants values; pipeLineLimit keeps its
     // capital L.
-    jsonToEncode.put("host", param.getHost());
+    jsonToEncode.put(HttpRequestConstants.HTTP_HOST, param.getHost());
 
-    jsonToEncode.put("port", param.getPort());
+    jsonToEncode.put(HttpRequestConstants.HTTP_PORT, param.getPort());
 
-    jsonToEncode.put("useSni", param.isUseSni());
-    jsonToEncode.put("useSsl", param.isUseSsl());
-    jsonToEncode.put("idleTimeout", param.getIdleTimeout());
-    jsonToEncode.put("useKeepAlive", param.isUseKeepAlive());
-    jsonToEncode.put("usePipeLine", param.isUsePipeLine());
-    jsonToEncode.put("pipeLineLimit", param.getPipelineLimit());
-    jsonToEncode.put("maxPoolSize", param.getMaxPoolSize());
+    jsonToEncode.put(HttpRequestConstants.HTTP_USE_SNI, param.isUseSni());
+    jsonToEncode.put(HttpRequestConstants.HTTP_USE_SSL, param.isUseSsl());
+    jsonToEncode.put(HttpRequestConstants.HTTP_IDLE_TIMEOUT, param.getIdleTimeout());
+    jsonToEncode.put(HttpRequestConstants.HTTP_USE_KEEPALIVE, param.isUseKeepAlive());
+    jsonToEncode.put(HttpRequestConstants.HTTP_USE_PIPELINE, param.isUsePipeLine());
+    jsonToEncode.put(HttpRequestConstants.HTTP_PIPELINE_LIMIT, param.getPipelineLimit());
+    jsonToEncode.put(HttpRequestConstants.HTTP_MAX_POOL_SIZE, param.getMaxPoolSize());
 
     // Written only when set; decode restores it only if the key is present.
     if (Objects.nonNull(param.getSslProperties())) {
-      jsonToEncode.put("sslProperties", param.getSslProperties().toJsonObject());
+      jsonToEncode.put(HttpRequestConstants.HTTP_SSL_PROPERTIES, param.getSslProperties().toJsonObject());
     }
 
     // Encode object to string
@@ -65,21 +65,21 @@ public class HttpRequestConnOptionsCodec
 
     // Every key except sslProperties must be present. A missing numeric or boolean key unboxes
     // null and throws NullPointerException.
-    param.setUri(contentJson.getString("uri"));
-    param.setHost(contentJson.getString("host"));
-    param.setPort(contentJson.getInteger("port"));
+    param.setUri(contentJson.getString(HttpRequestConstants.HTTP_URI));
+    param.setHost(contentJson.getString(HttpRequestConstants.HTTP_HOST));
+    param.setPort(contentJson.getInteger(HttpRequestConstants.HTTP_PORT));
 
-    param.setUseSni(contentJson.getBoolean("useSni"));
-    param.setUseSsl(contentJson.getBoolean("useSsl"));
-    param.setIdleTimeout(contentJson.getInteger("idleTimeout"));
-    param.setUseKeepAlive(contentJson.getBoolean("useKeepAlive"));
-    param.setUsePipeLine(contentJson.getBoolean("usePipeLine"));
-    param.setPipelineLimit(contentJson.getInteger("pipeLineLimit"));
-    param.setMaxPoolSize(contentJson.getInteger("maxPoolSize"));
+    param.setUseSni(contentJson.getBoolean(HttpRequestConstants.HTTP_USE_SNI));
+    param.setUseSsl(contentJson.getBoolean(HttpRequestConstants.HTTP_USE_SSL));
+    param.setIdleTimeout(contentJson.getInteger(HttpRequestConstants.HTTP_IDLE_TIMEOUT));
+    param.setUseKeepAlive(contentJson.getBoolean(HttpRequestConstants.HTTP_USE_KEEPALIVE));
+    param.setUsePipeLine(contentJson.getBoolean(HttpRequestConstants.HTTP_USE_PIPELINE));
+    param.setPipelineLimit(contentJson.getInteger(HttpRequestConstants.HTTP_PIPELINE_LIMIT));
+    param.setMaxPoolSize(contentJson.getInteger(HttpRequestConstants.HTTP_MAX_POOL_SIZE));
 
-    if (contentJson.containsKey("sslProperties")) {
+    if (contentJson.containsKey(HttpRequestConstants.HTTP_SSL_PROPERTIES)) {
       param.setSslProperties(
-          new SslProperties((JsonObject) contentJson.getValue("sslProperties")));
+          new SslProperties((JsonObject) contentJson.getValue(HttpRequestConstants.HTTP_SSL_PROPERTIES)));
     }
 
     // We can finally create custom message object

@@ -48,8 +48,7 @@ public class HttpRequestEventbusParamCodec implements MessageCodec<HttpRequestEv
         HttpRequestParamCodec requestParamCodec = new HttpRequestParamCodec();
         HttpRequestParam jsonReqParam = requestParamCodec.decodeFromWire(_pos, buffer);
 
-        HttpRequestEventbusParam param = new HttpRequestEventbusParam(jsonReqParam, contentJson.getLong(HTTP_TXID), contentJson.getLong(HTTP_STARTTIME));
-        return param;
+        return new HttpRequestEventbusParam(jsonReqParam, contentJson.getLong(HTTP_TXID), contentJson.getLong(HTTP_STARTTIME));
     }
 
     @Override

@@ -19,13 +19,13 @@ public class HttpRequestParamCodec implements MessageCodec<HttpRequestParam, Htt
     public void encodeToWire(Buffer buffer, HttpRequestParam param) {
 
         JsonObject jsonToEncode = new JsonObject();
-        jsonToEncode.put("uri",param.getUri());
+        jsonToEncode.put(HttpRequestConstants.HTTP_URI,param.getUri());
         // JsonObject stores a byte array as Base64 text, and getBinary turns it back into bytes
         // when decoding.
-        jsonToEncode.put("httpBody",param.getHttpBody());
-        jsonToEncode.put("httpHeaders",headersToJson(param.getHttpHeader()));
-        jsonToEncode.put("method",param.getHttpMethod());
-        jsonToEncode.put("requestTimeout",param.getRequestTimeout());
+        jsonToEncode.put(HttpRequestConstants.HTTP_BODY,param.getHttpBody());
+        jsonToEncode.put(HttpRequestConstants.HTTP_HEADERS,headersToJson(param.getHttpHeader()));
+        jsonToEncode.put(HttpRequestConstants.HTTP_METHOD,param.getHttpMethod());
+        jsonToEncode.put(HttpRequestConstants.HTTP_REQUEST_TIMEOUT,param.getRequestTimeout());
 
         String jsonToStr = jsonToEncode.encode();
         int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
@@ -45,14 +45,14 @@ public class HttpRequestParamCodec implements MessageCodec<HttpRequestParam, Htt
         JsonObject contentJson = new JsonObject(jsonStr);
 
         HttpRequestParam param = new HttpRequestParam();
-        param.setUri(contentJson.getString("uri"));
-        param.setHttpBody(contentJson.getBinary("httpBody"));
-        param.setHttpHeader(headersFromJson(contentJson.getJsonArray("httpHeaders")));
+        param.setUri(contentJson.getString(HttpRequestConstants.HTTP_URI));
+        param.setHttpBody(contentJson.getBinary(HttpRequestConstants.HTTP_BODY));
+        param.setHttpHeader(headersFromJson(contentJson.getJsonArray(HttpRequestConstants.HTTP_HEADERS)));
         // The method travels as its enum name.
-        String method = contentJson.getString("method");
+        String method = contentJson.getString(HttpRequestConstants.HTTP_METHOD);
         param.setHttpMethod(Objects.isNull(method) ? null : HttpMethod.valueOf(method));
         // A missing key yields null here, and the setter receives it as is.
-        param.setRequestTimeout(contentJson.getLong("requestTimeout"));
+        param.setRequestTimeout(contentJson.getLong(HttpRequestConstants.HTTP_REQUEST_TIMEOUT));
 
         return param;
     }

@@ -15,11 +15,11 @@ public class HttpRequestResultCodec implements MessageCodec<HttpRequestResult, H
     public void encodeToWire(Buffer buffer, HttpRequestResult result) {
 
         JsonObject jsonToEncode = new JsonObject();
-        jsonToEncode.put("httpHeaders", HttpRequestParamCodec.headersToJson(result.getHttpHeaders()));
-        jsonToEncode.put("httpBody", result.getHttpBody());
-        jsonToEncode.put("httpStatusCode", result.getHttpStatusCode());
-        jsonToEncode.put("httpRequestSuccess",result.getSucceed());
-        jsonToEncode.put("httpErrorMsg", result.getErrorMessage());
+        jsonToEncode.put(HttpRequestConstants.HTTP_HEADERS, HttpRequestParamCodec.headersToJson(result.getHttpHeaders()));
+        jsonToEncode.put(HttpRequestConstants.HTTP_BODY, result.getHttpBody());
+        jsonToEncode.put(HttpRequestConstants.HTTP_STATUS_CODE, result.getHttpStatusCode());
+        jsonToEncode.put(HttpRequestConstants.HTTP_REQUEST_SUCCESS,result.getSucceed());
+        jsonToEncode.put(HttpRequestConstants.HTTP_ERROR_MESSAGE, result.getErrorMessage());
 
         String jsonToStr = jsonToEncode.encode();
         int length = jsonToStr.getBytes(StandardCharsets.UTF_8).length;
@@ -39,9 +39,10 @@ public class HttpRequestResultCodec implements MessageCodec<HttpRequestResult, H
 
         // The success flag and status code are unboxed into primitives, so both keys must be
         // present or construction throws.
-        HttpRequestResult result = new HttpRequestResult(contentJson.getBoolean("httpRequestSuccess"), contentJson.getInteger("httpStatusCode"), HttpRequestParamCodec.headersFromJson(contentJson.getJsonArray("httpHeaders")), contentJson.getBinary("httpBody"), contentJson.getString("httpErrorMsg"));
-
-        return result;
+        return new HttpRequestResult(contentJson.getBoolean(HttpRequestConstants.HTTP_REQUEST_SUCCESS),
+                contentJson.getInteger(HttpRequestConstants.HTTP_STATUS_CODE),
+                HttpRequestParamCodec.headersFromJson(contentJson.getJsonArray(HttpRequestConstants.HTTP_HEADERS)),
+                contentJson.getBinary(HttpRequestConstants.HTTP_BODY), contentJson.getString(HttpRequestConstants.HTTP_ERROR_MESSAGE));
     }
 
     @Override

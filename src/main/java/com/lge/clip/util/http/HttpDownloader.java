@@ -1,6 +1,7 @@
 package com.lge.clip.util.http;
 
 import com.lge.clip.ClipExceptionUtil;
+import com.lge.clip.InternalConstants;
 import com.lge.clip.api.Handler;
 import com.lge.clip.util.FileUtil;
 import com.lge.clip.util.HexDump;
@@ -71,13 +72,6 @@ public class HttpDownloader {
      */
     public void download(String filePath, String uri, String txId, Handler<AsyncResult<Void>> handler)
             throws URISyntaxException {
-        // make URI instance
-        try {
-            new URI(uri);
-        } catch (URISyntaxException e) {
-            throw e;
-        }
-
         // A malformed string throws URISyntaxException here, before any connection is made.
         download(filePath, new URI(uri), txId, handler);
     }
@@ -142,7 +136,7 @@ public class HttpDownloader {
                 .get(pathQuery, (HttpClientResponse respDownload) -> {
 
                     // normal case : 200 OK
-                    if (respDownload.statusCode() != 200) {
+                    if (respDownload.statusCode() != InternalConstants.HTTP_STATUS_CODE_SUCCESS) {
                         // Any status other than 200, including other 2xx codes and redirects,
                         // fails the download. The body is not read and nothing is written to the
                         // file.
