@@ -1,5 +1,7 @@
 package com.lge.clip.mq;
 
+import com.lge.clip.Error;
+import com.lge.clip.InternalConstants;
 import com.lge.clip.util.SecureRandomGenerator;
 
 import io.vertx.core.json.DecodeException;
@@ -34,7 +36,7 @@ public class DeviceMessage {
 	public static final String CMD_DELIVERY = "startDelivery";
 	
 	private JsonObject jsonBody = null;
-	private String transactionId = "TXID_ERROR_BEFORE_TXID_ISSUED";
+	private String transactionId = InternalConstants.TXID_ERROR_BEFORE_TXID_ISSUED;
 	
 	public static <T> JsonObject makeJsonBody(String deviceId, String command, String host, int port, String imageId, int length) {
 		JsonObject data = new JsonObject();
@@ -103,7 +105,7 @@ public class DeviceMessage {
 		try {
 			me.jsonBody = new JsonObject(jsonBody);
 		} catch (DecodeException de) {
-			throw new IllegalArgumentException("cannot parse json body:" + de.getMessage());
+			throw new IllegalArgumentException(Error.STR_CANNOT_PARSE_JSON_BODY + de.getMessage());
 		}
 		
 		return me;

@@ -328,10 +328,10 @@ public class SharedDataVerticle extends ClipVerticle
 			return;
 		}
 
-		// inc holds the amount passed to decreaseBy. Its sign is not checked.
-		long inc = args.getVariation();
+		// dec holds the amount passed to decreaseBy. Its sign is not checked.
+		long dec = args.getVariation();
 		
-		sharedData.decreaseBy(map, key, inc, result -> {
+		sharedData.decreaseBy(map, key, dec, result -> {
 			if (result.succeeded())
 			{
 				message.reply(result.result());
