@@ -166,7 +166,7 @@ public class ManagementRouterVerticle extends ClipVerticle {
 
                 ////////Invalid address exception handling/////////
                 if (eventbusAddress == null) {
-                    final String errorMsg = "unknown url path:" + request.path();
+                    final String errorMsg = Error.STR_UNKNOWN_URL_PATH + request.path();
                     respondHttpErrorAndLog(request, errorMsg);
                 }
 
@@ -198,9 +198,9 @@ public class ManagementRouterVerticle extends ClipVerticle {
                                 // gets the timeout appended.
                                 if (result.cause().getClass().equals(ReplyException.class)) {
                                     if (errorMsg == null)
-                                        errorMsg = "cannot find service";
+                                        errorMsg = Error.STR_CANNOT_FIND_SERVICE;
                                     else
-                                        errorMsg += ", timeout (ms):" + eventBusTimeoutMs;
+                                        errorMsg += ", " + Error.STR_TIMEOUT_MS + eventBusTimeoutMs;
                                 } else {
                                     logger.error(ClipExceptionUtil.getMessageAndStackTrace(result.cause()));
                                 }
@@ -252,14 +252,14 @@ public class ManagementRouterVerticle extends ClipVerticle {
             routingContext.response().setStatusCode(InternalConstants.HTTP_STATUS_CODE_NOT_FOUND);
             routingContext.response().putHeader(InternalConstants.HTTP_HEADER_CONTENT_TYPE,
                 InternalConstants.MIME_TEXT_PLAIN);
-            routingContext.response().end("Cannot match URI:" + routingContext.request().uri());
-            logger.warn("Cannot match URI:" + routingContext.request().uri());
+            routingContext.response().end(Error.STR_CANNOT_MATCH_URI + routingContext.request().uri());
+            logger.warn(Error.STR_CANNOT_MATCH_URI + routingContext.request().uri());
         });
 
         // Registered last, so only requests that no earlier route matched reach it. Failing the
         // context hands them to the failure handler above.
         router.route().handler(routingContext -> {
-            routingContext.fail(new RuntimeException("unknown url path:"));
+            routingContext.fail(new RuntimeException(Error.STR_UNKNOWN_URL_PATH));
         });
 
         // The port must be set in config.
