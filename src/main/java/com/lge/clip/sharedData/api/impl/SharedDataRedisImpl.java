@@ -212,9 +212,9 @@ public class SharedDataRedisImpl implements ISharedData {
 			exitHandler.handle(Future.failedFuture(new IllegalStateException("timed out(connectionTimeoutSeconds) for ping to redis")));
 		});
 		redis.ping(pingResult -> {
-			// An answer before the timer fires cancels it, so a failed ping is not reported twice.
-			vertx.cancelTimer(timerId);
-			if (pingResult.failed()) {
+			// Only an answer before the timer fires cancels it. A failed ping is reported only then,
+			// as the timer has already reported the timeout otherwise.
+			if (vertx.cancelTimer(timerId) && pingResult.failed()) {
 				exitHandler.handle(Future.failedFuture(new IllegalStateException(pingResult.cause())));
 			}
 		});
